@@ -1,0 +1,35 @@
+package com.lanrimex.lovesongbollywoodoffline;
+
+import android.widget.Toast;
+
+/**
+ * Tells the user that the track info could not be retrieved.
+ */
+final class ShowTrackInfoFailureTask implements Runnable {
+	/**
+	 * Used as the Context for the Toast, so this task has to run on a thread with a Looper, such
+	 * as the UI thread.
+	 */
+	private final Audio621043 status;
+
+	/**
+	 * @param statusArg Caller.
+	 */
+	ShowTrackInfoFailureTask(final Audio621043 statusArg) {
+		this.status = statusArg;
+	}
+
+	/**
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+        // Remove existing dialog, if present.
+    	status.removeDialog(3);
+
+		// Inform user that the track info could not be retrieved.
+		Toast.makeText(status,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

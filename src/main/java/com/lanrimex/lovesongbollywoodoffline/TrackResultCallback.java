@@ -1,0 +1,40 @@
+package com.lanrimex.lovesongbollywoodoffline;
+
+/**
+ * Passes track results on to the activity. Errors keep the offending data only for codes -3 and
+ * -1.
+ */
+final class TrackResultCallback implements DataResponseHandler.ResultCallback {
+	final Audio621043 status;
+	final AudioItem audioItem;
+	
+	TrackResultCallback(final Audio621043 activity, final AudioItem audioItemArg) {
+		status = activity;
+		audioItem = audioItemArg;
+	}
+	
+	/**
+	 * @param result The processed data.
+	 * @see DataResponseHandler.ResultCallback#onResult(TrackResult)
+	 */
+	@Override
+	public final void onResult(final TrackResult result) {
+    	status.showTrackInfo(audioItem, result);
+    }
+	
+	/**
+	 * @param code Result code.
+	 * @param html The data which generated an error.
+	 * @see DataResponseHandler.ResultCallback#onError(java.lang.String, int)
+	 */
+	@Override
+	public final void onError(final String html, final int code) {
+    	// All other codes are ignored, and lastBadHtml keeps its previous value.
+    	switch (code) {
+		case -3:
+		case -1:
+			status.lastBadHtml = html;
+			break;
+    	}
+    }
+}
