@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio621004 extends 
     AndromoActivity implements 
         View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectListener,
-        PlaylistAdapter.OnContextMenuCreateListener 
+        TrackListAdapter.OnItemClickListener,
+        TrackListAdapter.OnContextMenuCreateListener 
 {
     /**
      * Dialog ids for showDialog and removeDialog. They must differ from each other.
@@ -72,7 +72,7 @@ public class Audio621004 extends
     private static final long DEFAULT_MAX_AGE = 86400000L;
 
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio621004 extends
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackTask trackInfoTask;
     /**
      * This holds the URI of the last live stream that returned no track info, and is saved across
      * recreation.
@@ -147,11 +147,11 @@ public class Audio621004 extends
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinker();
             }
             if (playlist != null && audioService != null) {
@@ -163,15 +163,15 @@ public class Audio621004 extends
                     // Put the current playlist onto the audio service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // Use the audio service's copy of the playlist
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     // The adapter still points at the old local list, so it is switched to the
                     // service's copy the screen now uses.
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -201,12 +201,16 @@ public class Audio621004 extends
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Order kept: the current cache file is set first, then this screen's own cache file
             // is merged.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio621004_cache.dat");
+            // Reconcile the cache entries with the playlist now that the cache service is known
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio621004.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -218,7 +222,7 @@ public class Audio621004 extends
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -242,7 +246,7 @@ public class Audio621004 extends
             // A position of -1 means unknown. The label then shows 0:00.
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
-                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                setCurrentTimeText(TimeFormatter.format(seekPos));
             } else {
                 seekBar.setProgress(seekPos);
                 setCurrentTimeText("0:00");
@@ -368,8 +372,8 @@ public class Audio621004 extends
         startPlaybackPending = false;
 
         // Fill the list: either load a saved playlist or create a new one
-        if (!Audio621004_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio621004_track_types, R.array.Audio621004_track_files);
+        if (!Audio621004_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio621004_track_types, R.array.Audio621004_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 instead of one day is passed while the track info dialog is
@@ -380,7 +384,7 @@ public class Audio621004 extends
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must be identical to the one in expandPlaylist, or the resource-built
                 // and the expanded playlists would be keyed differently.
-                expander.key = "Audio621004/playlist_1068607_893159_621004";
+                expander.storageKey = "Audio621004/playlist_1068607_893159_621004";
                 Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio621004_track_files,
                         R.array.Audio621004_track_titles, R.array.Audio621004_track_descriptions,
                         R.array.Audio621004_track_types);
@@ -395,17 +399,17 @@ public class Audio621004 extends
             // On a restore, playlistExpandable and needRefreshAction keep the values read from the
             // bundle.
             if (!restoring) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio621004_track_types, R.array.Audio621004_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio621004_track_types, R.array.Audio621004_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio621004_PlaylistManager.hasPlaylist(this)) {
+            if (Audio621004_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get rotation info
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -468,9 +472,9 @@ public class Audio621004 extends
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.resume();
             // The playlist could have been expanded or saved in the meantime
-            LoadStatus loadStatus = Audio621004_PlaylistManager.getStatus(this);
+            LoadStatus loadStatus = Audio621004_PlaylistManager.readStatus(this);
             // Another instance may have finished expanding meanwhile. The expanded list is fetched
             // again, and the return skips loading the older saved file.
             if (loadStatus == LoadStatus.EXPANDED) {
@@ -494,17 +498,20 @@ public class Audio621004 extends
         // onStart binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.samplestudio.lovesongbollywoodoffline.audio.action.START", null,
+            Intent intent = new Intent("com.example.lovesongbollywoodoffline.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplestudio.lovesongbollywoodoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.lovesongbollywoodoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.lovesongbollywoodoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.lovesongbollywoodoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.lovesongbollywoodoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.lovesongbollywoodoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -513,8 +520,8 @@ public class Audio621004 extends
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.lovesongbollywoodoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -523,11 +530,11 @@ public class Audio621004 extends
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -543,7 +550,7 @@ public class Audio621004 extends
         super.onStop();
         // The list is saved only when it came from expansion and the manager isn't busy, so a
         // running load or expand isn't overlapped.
-        if (playlistExpandable && !Audio621004_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio621004_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -556,6 +563,10 @@ public class Audio621004 extends
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             // Unregister broadcast listener
@@ -730,7 +741,7 @@ public class Audio621004 extends
 
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPlayerReady()) {
                     String title = audioService.getTrackTitle();
                     // The service title is skipped when it equals the no_track text. A remote
                     // track adds its URI after a space.
@@ -740,7 +751,7 @@ public class Audio621004 extends
                     } 
                     // Include the URL of a remote track
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isRemote()) {
+                    if (curItem != null && curItem.isShareable()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += curItem.uri;
                     }
@@ -784,9 +795,9 @@ public class Audio621004 extends
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.TRACK_INDEX",
+                intent.putExtra("com.example.lovesongbollywoodoffline.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -808,7 +819,7 @@ public class Audio621004 extends
                 startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previousTrack();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -821,7 +832,7 @@ public class Audio621004 extends
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveType.MANUAL);
+                playlist.nextTrack(Playlist.AdvanceSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -856,7 +867,7 @@ public class Audio621004 extends
     }
 
     @Override
-    public void onTrackSelected(int position) 
+    public void onItemClick(int position) 
     {
         // A negative position means no row, as with RecyclerView.NO_POSITION (-1).
         if (position < 0) {
@@ -868,7 +879,7 @@ public class Audio621004 extends
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -996,7 +1007,7 @@ public class Audio621004 extends
                 if (playlist != null) {
                     AudioItem item11 = playlist.getItem(index);
                     // Live streams and unplayable items are never downloaded.
-                    if (item11 != null && item11.isPlayable() && !item11.streamType.isLive()) {
+                    if (item11 != null && item11.isDownloadable() && !item11.source.isLive()) {
                         PendingIntent pendingIntent = getPlayPendingIntent(item11, index);
                         if (pendingIntent == null) {
                             Toast.makeText(this, 
@@ -1010,11 +1021,11 @@ public class Audio621004 extends
                                 // Queue this track for play when downloaded
                                 audioCacheService.download(item11.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.samplestudio.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD", null, 
+                                intent = new Intent("com.example.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.FROM_URI", item11.uri);
-                                intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.AUTOPLAY", true);
-                                intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.AUTOPLAY_INTENT", 
+                                intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", item11.uri);
+                                intent.putExtra("com.example.lovesongbollywoodoffline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.lovesongbollywoodoffline.extra.AUTOPLAY_INTENT", 
                                                  pendingIntent);
                                 startService(intent);
                             }
@@ -1029,16 +1040,16 @@ public class Audio621004 extends
             {
                 if (playlist != null) {
                     final AudioItem item12 = playlist.getItem(index);
-                    if (item12 != null && item12.isPlayable() && !item12.streamType.isLive()) {
+                    if (item12 != null && item12.isDownloadable() && !item12.source.isLive()) {
                         if (audioCacheService == null) {
                             // Let the service know we wish to download this item
-                            intent = new Intent("com.samplestudio.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD", null, 
+                            intent = new Intent("com.example.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD", null, 
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.FROM_URI", item12.uri);
-                            intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", item12.uri);
+                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item12.uri);
+                            audioCacheService.downloadIfNeeded(item12.uri);
                         }
                     }
                 }
@@ -1068,8 +1079,8 @@ public class Audio621004 extends
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isAvailable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isIndexAvailable(index)) {
                                 isPlaying = true;
                             }
                         }
@@ -1080,7 +1091,7 @@ public class Audio621004 extends
                 // on load.
                 if (isPlaying) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1093,8 +1104,8 @@ public class Audio621004 extends
                 boolean isPlaying = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isAvailable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isIndexAvailable(index)) {
                                 isPlaying = true;
                             }
                         }
@@ -1102,7 +1113,7 @@ public class Audio621004 extends
                 }
                 if (isPlaying) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1116,16 +1127,16 @@ public class Audio621004 extends
                 if (audioService != null && playlist != null) {
                     // The play position is rewound only when the service is on this playlist. The
                     // cached size is reset to 0 whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getTrackId(index), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getTrackId(index), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {
@@ -1144,12 +1155,12 @@ public class Audio621004 extends
                     AudioItem item19 = playlist.getItem(index);
                     if (item19 != null) {
                         if (audioCacheService == null) {
-                            intent = new Intent("com.samplestudio.lovesongbollywoodoffline.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.example.lovesongbollywoodoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.FROM_URI", item19.uri);
+                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", item19.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item19.uri);
+                            audioCacheService.deleteCache(item19.uri);
                         }
                     }
                 }
@@ -1191,10 +1202,10 @@ public class Audio621004 extends
             // Make sure AudioCacheService data corresponds to local files
             // by scanning through the entire playlist
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isWifiConnected();
                 boolean onLine = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist isn't the service's, AudioItem.empty() is compared
                     // against each item in place of a current item.
                     AudioItem curItem = (isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1203,37 +1214,37 @@ public class Audio621004 extends
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(curItem);
+                            boolean isCurrent = item.isSameAs(curItem);
                             if (activity.audioCacheService.isCacheEntryPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Verify that the file is still present
-                                    if (!(onWifi && activity.isCachedFilePresent(cacheItem.localName))) {
+                                    if (!(onWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Verify that the file is still present
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.localName)) {
+                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.State itemStatus = cacheItem.state;
+                                CacheItem.Status itemStatus = cacheItem.status;
                                 // Queued entries start downloading only while a network is
                                 // available, and only for playable, non-live items.
-                                if (onLine && itemStatus == CacheItem.State.QUEUED) {
+                                if (onLine && itemStatus == CacheItem.Status.QUEUED) {
                                     // Start downloading items that are waiting
-                                    if (item.isPlayable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.downloadIfNeeded(item.uri);
                                     }
-                                } else if ((itemStatus == CacheItem.State.PLAYING
-                                        || itemStatus == CacheItem.State.STREAMING)
+                                } else if ((itemStatus == CacheItem.Status.PLAYING
+                                        || itemStatus == CacheItem.Status.STREAMING)
                                         && (!isActiveList || !isCurrent)) {
                                     // No longer playing
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -1243,13 +1254,13 @@ public class Audio621004 extends
                                 // A track is playing or paused, so set its state now
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -1263,21 +1274,21 @@ public class Audio621004 extends
                             String uri = item.uri;
                             if (activity.audioCacheService.isCacheEntryPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.localName)) {
+                                if (cacheItem.pinned) {
+                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // continue skips the needsUpdate flag, because nothing
                                         // changed for this entry.
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.localName)) {
+                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 needsUpdate = true;
@@ -1338,9 +1349,9 @@ public class Audio621004 extends
     private void applyThemeColors(int customColor) {
         // Use the toolbar theme color by default
         if (customColor == -1) {
-            int attrRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int attrRes = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (attrRes != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attrRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attrRes));
             }
         } else {
             accentColor = customColor;
@@ -1349,9 +1360,9 @@ public class Audio621004 extends
         // dimmedColor falls back to the accent color when the theme gives no contrast color.
         dimmedColor = accentColor;
         // Compute a dimmed color if needed
-        int attrRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int attrRes = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
         if (attrRes != 0) {
-            dimmedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, attrRes), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrRes), accentColor);
         }
 
         // Apply colors to the UI
@@ -1409,7 +1420,7 @@ public class Audio621004 extends
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canOpenParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1461,28 +1472,28 @@ public class Audio621004 extends
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null 
-               && playlist.matches(audioService.getPlaylist()));
+               && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.LOAD", null,
                 this, Audio621004_PlaylistManager.class);
         // This file name is shared by loadPlaylist, savePlaylist, expandPlaylist and
         // getPlayPendingIntent. Changing it in one place orphans the saved playlist.
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME", 
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME", 
                 "Audio621004_playlist.json");
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.SAVE", null,
                 this, Audio621004_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME", 
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME", 
                 "Audio621004_playlist.json");
         // The playlist is stashed before the service starts, so the manager finds it when it
         // handles the SAVE action.
-        Audio621004_PlaylistManager.stash(playlist);
+        Audio621004_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1526,7 +1537,7 @@ public class Audio621004 extends
                     }
                     title = attrStr + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     msg = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     msg = title;
@@ -1600,11 +1611,11 @@ public class Audio621004 extends
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.EXPAND", null, 
+        Intent intent = new Intent("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio621004_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the key used in onCreate for the non-expandable playlist.
-        expander.key = "Audio621004/playlist_1068607_893159_621004";
+        expander.storageKey = "Audio621004/playlist_1068607_893159_621004";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1612,20 +1623,20 @@ public class Audio621004 extends
         // Only an empty playlist built with the key and modes is stashed. The manager receives the
         // track arrays as resource ids, and the filled list comes back through takePlaylist on
         // PLAYLIST_EXPANDED.
-        Audio621004_PlaylistManager.stash(expander.build());
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.FILES_RES_ID",
+        Audio621004_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621004_track_files);
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio621004_track_titles);
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio621004_track_descriptions);
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio621004_track_types);
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME",
                 "Audio621004_playlist.json");
         // The manager saves the result itself. This is why the PLAYLIST_EXPANDED branch of the
         // receiver does not call savePlaylist.
-        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -1639,10 +1650,10 @@ public class Audio621004 extends
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later refreshes only swap its playlist, which keeps the
             // RecyclerView's existing adapter.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, 
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, 
                     playlist, R.layout.audio_list_row_audio621004));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1653,11 +1664,11 @@ public class Audio621004 extends
         // Start a pending auto-play track if the player is free for it
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // An auto-play request only starts when the service is preparing, or paused on a
                 // different playlist. Either way it is consumed once, so a later refresh won't
                 // replay it.
-                if (audioService.isPreparing()
+                if (audioService.isStarted()
                         || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1668,8 +1679,8 @@ public class Audio621004 extends
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStarted()
                         || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1867,7 +1878,7 @@ public class Audio621004 extends
                     item = null;
                 }
                 if (item != null) { 
-                    if (item.streamType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, 
                                 this.getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)),
@@ -1878,9 +1889,9 @@ public class Audio621004 extends
                     } else {
                         // Launch the set ringtone service to copy the file and set it
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.lovesongbollywoodoffline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.lovesongbollywoodoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1907,7 +1918,7 @@ public class Audio621004 extends
                 seekBar.setEnabled(true);
                 // The seek bar range is the track duration, and positions are set in the same
                 // units.
-                if (audioService.hasTrack()) {
+                if (audioService.isPlayerReady()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is only used when no title is shown or the no_track text
                     // is. A stream title set by NOW_PLAYING_TEXT_CHANGED is kept.
@@ -1919,7 +1930,7 @@ public class Audio621004 extends
                     int playPos = audioService.getPosition();
                     if (playPos != -1) {
                         seekBar.setProgress(playPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(playPos));
+                        setCurrentTimeText(TimeFormatter.format(playPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1927,7 +1938,7 @@ public class Audio621004 extends
 
                     // Set up total duration
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // A playing track starts the one-second progress loop.
                     if (audioService.isPlaying()) {
@@ -1945,7 +1956,7 @@ public class Audio621004 extends
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -2015,15 +2026,15 @@ public class Audio621004 extends
             // follows the request even when playback can't start.
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(position));
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.lovesongbollywoodoffline.extra.TRACK_INDEX", position);
             startService(intent);
 
             // The title view is dropped so setTrackTitle looks it up again.
@@ -2045,12 +2056,12 @@ public class Audio621004 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.logState();
                 // If the service is already on the local playlist object, the track position is
                 // left alone. Otherwise the swap only happens when the service's list matches the
                 // new one, and the early return leaves an unrelated service playlist untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2059,12 +2070,12 @@ public class Audio621004 extends
                     // an item and then by URI. If both lookups fail the index becomes -1 and is
                     // not applied.
                     if (currentIndex == -1
-                            || !AudioItem.sameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2076,7 +2087,7 @@ public class Audio621004 extends
                 }
                 // The new playlist takes the service's player state, so a track that is paused or
                 // playing keeps that state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // When the service has no playlist at all, the new one is handed over without any
             // index syncing.
@@ -2137,7 +2148,7 @@ public class Audio621004 extends
             // The service's copy is shuffled only when its order differs from the local list. When
             // both hold the same order, shuffling once keeps them in step.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matchesPlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2215,7 +2226,7 @@ public class Audio621004 extends
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named preferences file. The list position uses the
         // activity's own getPreferences file instead.
-        return getSharedPreferences("com.samplestudio.lovesongbollywoodoffline.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.lovesongbollywoodoffline.AudioActivity", MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -2277,9 +2288,9 @@ public class Audio621004 extends
                 return;
             }
 
-            if ("com.samplestudio.lovesongbollywoodoffline.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateName = intent.getStringExtra("com.samplestudio.lovesongbollywoodoffline.extra.STATE");
-                intent.getIntExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
+            if ("com.example.lovesongbollywoodoffline.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateName = intent.getStringExtra("com.example.lovesongbollywoodoffline.extra.STATE");
+                intent.getIntExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or isn't a PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
@@ -2332,22 +2343,22 @@ public class Audio621004 extends
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.samplestudio.lovesongbollywoodoffline.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.example.lovesongbollywoodoffline.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 // Update position and seekbar
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.samplestudio.lovesongbollywoodoffline.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.example.lovesongbollywoodoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
 
-            } else if ("com.samplestudio.lovesongbollywoodoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String text = intent.getStringExtra("com.samplestudio.lovesongbollywoodoffline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.lovesongbollywoodoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                String text = intent.getStringExtra("com.example.lovesongbollywoodoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to no_track. While stopped with a real title showing,
                 // incoming text is replaced by "" so the title stays blank.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Keep the title empty while stopped
@@ -2355,10 +2366,10 @@ public class Audio621004 extends
                 }
                 setTrackTitle(text);
 
-            } else if ("com.samplestudio.lovesongbollywoodoffline.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            } else if ("com.example.lovesongbollywoodoffline.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to update
-            } else if ("com.samplestudio.lovesongbollywoodoffline.broadcast.ERROR".equals(intentAction)) {
-                String message = intent.getStringExtra("com.samplestudio.lovesongbollywoodoffline.extra.ERROR_MESSAGE");
+            } else if ("com.example.lovesongbollywoodoffline.broadcast.ERROR".equals(intentAction)) {
+                String message = intent.getStringExtra("com.example.lovesongbollywoodoffline.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2387,19 +2398,19 @@ public class Audio621004 extends
         {
             boolean playPending = false;
             String action = intent.getAction();
-            if ("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playPending must be computed before the playlist field is replaced below. It
                 // compares the service's playlist against the old local playlist, so computing it
                 // afterwards would test the newly loaded one instead.
                 playPending = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 // Apply the local repeat / shuffle preferences to the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePlaylist may return null. In that case the current list and service are left
                 // as they are.
-                Playlist stashPlaylist = Audio621004_PlaylistManager.takePlaylist();
+                Playlist stashPlaylist = Audio621004_PlaylistManager.getCurrentPlaylist();
                 if (stashPlaylist != null) {
                     playlist = stashPlaylist;
                     // The saved playlist carries its own modes. The screen's stored preferences
@@ -2418,22 +2429,22 @@ public class Audio621004 extends
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinker();
                     }
                 }
-            } else if ("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist; expand one from the original definition instead
                 expandPlaylist();
-            } else if ("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this match is taken against the playlist as it was
                 // before the stashed one replaces it.
                 playPending = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist stashPlaylist = Audio621004_PlaylistManager.takePlaylist();
+                Playlist stashPlaylist = Audio621004_PlaylistManager.getCurrentPlaylist();
                 if (stashPlaylist != null) {
                     playlist = stashPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2449,10 +2460,10 @@ public class Audio621004 extends
                 // The spinner is stopped even when no playlist could be taken.
                 stopRefreshSpinner();
 
-            } else if ("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.samplestudio.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.samplestudio.lovesongbollywoodoffline.PlaylistManager.extra.STATUS");
+            } else if ("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // valueOf throws on a status that isn't a LoadStatus name. Only
                     // ERROR_EXPANDING stops the spinner.
@@ -2473,26 +2484,26 @@ public class Audio621004 extends
         // Every PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
         // PendingIntent whose request code and intent match an existing one reuses it and ignores
         // the new extras, so a fixed code would replay an older track index.
-        int requestCode = IdGenerator.nextId();
+        int requestCode = RequestCodes.next();
         Playlist pl = playlist;
         String trackTitle = item.title;
-        Intent pi = new Intent("com.samplestudio.lovesongbollywoodoffline.audio.action.PLAY", null, 
+        Intent pi = new Intent("com.example.lovesongbollywoodoffline.audio.action.PLAY", null, 
                 this, AudioService.class);
-        pi.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.TRACK_INDEX", trackIndex);
-        pi.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
+        pi.putExtra("com.example.lovesongbollywoodoffline.extra.TRACK_INDEX", trackIndex);
+        pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
         if (pl != null) {
-            pi.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYLIST_ID", pl.playlistId);
+            pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_ID", pl.id);
         }
-        pi.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621004_PlaylistManager.getIntentPrefix());
+        pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621004_PlaylistManager.getPrefsPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
-            pi.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.TITLE", trackTitle);
+            pi.putExtra("com.example.lovesongbollywoodoffline.extra.TITLE", trackTitle);
         }
         // The load intent goes along with the play intent so the audio service can reload the
         // saved playlist file on its own. The file name must match the one used by loadPlaylist
         // and savePlaylist.
         Intent loadIntent = Audio621004_PlaylistManager.buildLoadIntent(this, "Audio621004_playlist.json");
-        pi.putExtra("com.samplestudio.lovesongbollywoodoffline.extra.PLAYLIST_LOAD_INTENT", 
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+        pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_LOAD_INTENT", 
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
         return PendingIntent.getService(this, requestCode, pi, 0);
     }
 
@@ -2501,9 +2512,9 @@ public class Audio621004 extends
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+            if ("com.example.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 // No action needed
-            } else if ("com.samplestudio.lovesongbollywoodoffline.SetRingtoneService.ERROR".equals(intentAction)) {
+            } else if ("com.example.lovesongbollywoodoffline.SetRingtoneService.ERROR".equals(intentAction)) {
                 // No action needed
             }
         }
@@ -2532,7 +2543,7 @@ public class Audio621004 extends
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2545,15 +2556,15 @@ public class Audio621004 extends
         String shoutcastInfo;
         // With a result, the title becomes the item title, a blank line, then the stream title.
         // Listener and bitrate lines fill the shoutcast section.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != TrackResult.none()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackResult.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackResult.getStreamTitle() : item.title;
+            trackInfoTitle = trackResult.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackResult.getTitle() : item.title;
             shoutcastInfo = getString(trackResult.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            trackResult.currentListeners, trackResult.uniqueListeners)
+                            trackResult.currentListeners, trackResult.totalListeners)
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
                     + lineSeparator
@@ -2603,37 +2614,37 @@ public class Audio621004 extends
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem curItem = pendingTrackInfoItem;
                 if (curItem != null) {
-                    if (curItem.streamType.isLive()) {
+                    if (curItem.source.isLive()) {
                         // A live stream whose URI equals the last stream that returned no info is
                         // shown empty at once, without another network query. A null URI also
                         // counts as "not different" and takes this path.
                         if (!differsFromLastBadHtml(curItem.uri)) {
-                            showTrackInfoDialog(curItem, TrackResult.empty());
+                            showTrackInfoDialog(curItem, TrackResult.none());
                         } else {
                             pendingTrackInfoItem = curItem;
-                            TrackResultCallback cb = new TrackResultCallback() {
+                            TrackTask.Listener cb = new TrackTask.Listener() {
                                 @Override
-                                public final void trackInfoReady(AudioItem item, TrackResult trackResult) {
+                                public final void onTrackInfo(TrackResult trackResult) {
                                     // Remember a stream without info so it isn't queried again
-                                    if (trackResult == null || trackResult == TrackResult.empty()) {
-                                        lastBadHtml = item.uri;
+                                    if (trackResult == null || trackResult == TrackResult.none()) {
+                                        lastBadHtml = curItem.uri;
                                     }
-                                    showTrackInfoDialog(item, trackResult);
+                                    showTrackInfoDialog(curItem, trackResult);
                                 }
                             };
-                            trackInfoTask = new RemoteMetadataTask(cb);
+                            trackInfoTask = new StreamInfoTask(cb);
                             trackInfoTask.execute(new String[]{ curItem.uri });
                         }
                     } else {
                         pendingTrackInfoItem = curItem;
-                        TrackResultCallback cb = new TrackResultCallback() {
+                        TrackTask.Listener cb = new TrackTask.Listener() {
                             @Override
-                            public final void trackInfoReady(AudioItem item, TrackResult trackResult) {
-                                showTrackInfoDialog(item, trackResult);
+                            public final void onTrackInfo(TrackResult trackResult) {
+                                showTrackInfoDialog(curItem, trackResult);
                             }
                         };
-                        if (curItem.isLocal()) { // Asset
-                            trackInfoTask = new AssetMetadataTask(cb);
+                        if (curItem.isLocalAsset()) { // Asset
+                            trackInfoTask = new AssetInfoTask(cb);
                             try {
                                 String assetPath = curItem.uri;
                                 String folder = playlist.folder;
@@ -2654,13 +2665,13 @@ public class Audio621004 extends
                                         @Override
                                         public void run() {
                                             showTrackInfoDialog(curItem, 
-                                                    TrackResult.empty());
+                                                    TrackResult.none());
                                         }
                                     });
                                 }
                             }
                         } else { // Web stream
-                            trackInfoTask = new StreamMetadataTask(cb);
+                            trackInfoTask = new UrlInfoTask(cb);
                             trackInfoTask.execute(new String[]{ curItem.uri });
                         }
                     }

@@ -33,7 +33,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 * When loading or saving, this is the reference to the load/save state
 	 * object.
 	 */
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistStorage store;
 
 	/**
 	 * During {@link LoadStatus#EXPANDING}, store values expanded from the array
@@ -56,7 +56,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 * You will need to set the following extras: {@link #EXTRA_FILENAME},
 	 * {@link #EXTRA_MAX_AGE_MILLISECS}.
 	 */
-	public static final String ACTION_LOAD = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.LOAD";
 
 	/**
 	 * Expand the current Playlist from array resources. You will need to set
@@ -64,99 +64,99 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 * {@link #EXTRA_FILES_RES_ID}, {@link #EXTRA_TITLES_RES_ID},
 	 * {@link #EXTRA_DESCRIPTIONS_RES_ID}, {@link #EXTRA_TRACK_TYPES_RES_ID},
 	 */
-	public static final String ACTION_EXPAND = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.EXPAND";
 
 	/**
 	 * Save the current Playlist. You will need to set the following extras:
 	 * {@link #EXTRA_FILENAME}.
 	 */
-	public static final String ACTION_SAVE = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.SAVE";
 
 	/**
 	 * Loading, expanding or saving must be cancelled.
 	 */
-	public static final String ACTION_CANCEL = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.action.CANCEL";
 
 	/**
 	 * String intent extra for the playlist filename.
 	 */
-	public static final String EXTRA_FILENAME = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME",
+	public static final String EXTRA_FILENAME = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILENAME",
 			/**
 			 * String intent extra for a Playlist id.
 			 */
-			EXTRA_PLAYLIST_ID = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.PLAYLIST_ID";
+			EXTRA_PLAYLIST_ID = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * String intent extra for the name of the current status.
 	 */
-	public static final String EXTRA_STATUS = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Long intent extra for the maximum age in milliseconds of a loaded
 	 * playlist.
 	 */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * {@link String[]} Android String resource containing the file of each
 	 * track in the Playlist definition.
 	 */
-	public static final String EXTRA_FILES_RES_ID = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILES_RES_ID";
 
 	/**
 	 * {@link String[]} Android String resource containing each human-readable
 	 * title.
 	 */
-	public static final String EXTRA_TITLES_RES_ID = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
 	 * {@link String[]} Android String resource containing each human-readable
 	 * description.
 	 */
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/**
 	 * {@link String[]} Android String resource containing each human-readable
 	 * track type.
 	 */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * {@code Boolean}: when true, the expanded Playlist is saved to
 	 * {@link #EXTRA_FILENAME}.
 	 */
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.lovesongbollywoodoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lovesongbollywoodoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Broadcast action when loading has completed successfully: you will
 	 * require intent extras {@link #EXTRA_FILENAME} and {@link #EXTRA_PLAYLIST_ID}.
 	 */
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * Broadcast action when loading, expanding or saving has failed or was
 	 * cancelled: you will require intent extra {@link #EXTRA_STATUS} and
 	 * optionally {@link #EXTRA_FILENAME} and {@link #EXTRA_PLAYLIST_ID}.
 	 */
-	public static final String BROADCAST_ERROR = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Broadcast action when no playlist was loaded: you will require intent
 	 * extras {@link #EXTRA_STATUS} and {@link #EXTRA_FILENAME}.
 	 */
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * Broadcast action when playlist was successfully saved: you will require
 	 * intent extra {@link #EXTRA_FILENAME}.
 	 */
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
 	/**
 	 * Broadcast action when playlist was successfully expanded: you will require
 	 * intent extra {@link #EXTRA_PLAYLIST_ID}.
 	 */
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Default constructor.
@@ -183,8 +183,8 @@ public class Audio621004_PlaylistManager extends IntentService {
 
 		// Cancel signal.
 		if (status != LoadStatus.SAVING && store != null
-				&& (store.isReading() || store.isWriting()))
-			store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				&& (store.isPending() || store.isRunning()))
+			store.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 
 		// Cancel expanding.
 		if (expander != null)
@@ -225,7 +225,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistStorage();
 		if (store != null) {
 			try {
 				// The time is taken before reading, so the age is measured from when the load
@@ -235,15 +235,15 @@ public class Audio621004_PlaylistManager extends IntentService {
 				// If the store is invalid or missing, the result stays null and the status is not
 				// changed here. onHandleIntent() treats an invalid store as cancelled. A missing
 				// file is broadcast as not loaded, with the status still LOADING.
-				if (!store.isInvalid() && !store.isMissing()) {
-					final long age = now - store.savedAt;
+				if (!store.isCancelled() && !store.isFailed()) {
+					final long age = now - store.timestamp;
 					// With a limit of 86400000 ms, a file saved 90000000 ms ago is stale. A
 					// savedAt later than now, for example after a clock change, also counts as
 					// stale.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent() stores
 						// it in currentPlaylist.
@@ -295,7 +295,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 * @return To be prepended to the key.
 	 */
 	public static String getPrefsPrefix() {
-		return "com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager.";
+		return "com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager.";
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(final String key, final LoadStatus mode) {
 		// This file name must match the one used in readStatus().
-		final SharedPreferences prefs = getSharedPreferences("com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager",
+		final SharedPreferences prefs = getSharedPreferences("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -425,7 +425,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 
 		// Attempt to retrieve a more accurate value.
 		final SharedPreferences preferences = contextWrapper
-				.getSharedPreferences("com.sampledev.lovesongbollywoodoffline.Audio621004.PlaylistManager",
+				.getSharedPreferences("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager",
 						Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final String key = "STATUS";
@@ -463,7 +463,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 
 					// Abort if cancelled.
 					if (cancelRequested
-							|| (store != null && store.isInvalid())
+							|| (store != null && store.isCancelled())
 							|| (expander != null && expander
 									.isCancelled())) {
 						// An invalid store is reported as cancelled, as is an expander still left
@@ -552,7 +552,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 					} else if (incomplete != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.name);
+							expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.title);
 							if (expander != null) {
 								final String[] urls = resources
 										.getStringArray(filesResId), titles = resources
@@ -568,7 +568,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 								expander.tag = incomplete.tag;
 
 								// Attempt to expand.
-								playlist = expander.expand(urls, titles,
+								playlist = expander.addTracks(urls, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -583,9 +583,8 @@ public class Audio621004_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(incomplete);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Record results.
 						if (playlist != null) {
@@ -642,11 +641,11 @@ public class Audio621004_PlaylistManager extends IntentService {
 		// through to the error broadcast below.
 		if (current != null && targetFilename != null && !"".equals(targetFilename)) {
 			setStatus(LoadStatus.SAVING);
-			store = new Playlist.PlaylistStore(current);
+			store = new Playlist.PlaylistStorage(current);
 			if (store == null)
 				return;
 			try {
-				store.write(this, targetFilename);
+				store.save(this, targetFilename);
 				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(targetFilename);
 				// Returning here skips the error path that follows.
@@ -679,7 +678,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 			// Cancel loading, saving and expanding.
 			cancelRequested = true;
 			if (store != null)
-				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// stopSelf() leads to onDestroy(), which flags the store and cancels the expander a

@@ -89,7 +89,7 @@ implements
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     private CacheSyncTask cacheSyncTask;
-    private CacheStateListener cacheStateListener;
+    private AudioCacheApi.CacheStatusListener cacheStateListener;
 
     private boolean retainedInstance;
     private boolean autoPlayPending;
@@ -179,7 +179,7 @@ implements
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     /**
-     * -1 means unset; onCreate fills in the default accent color.
+     * -1 means unset; onCreate fills in the string id of the app's default name.
      */
     int accentColor = -1;
 
@@ -302,6 +302,10 @@ implements
             audioCacheService.mergeCache(
                     "Audio621043_cache.dat"
             );
+            // Reconcile the cache entries with the playlist now that the cache service is known
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621043.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1094,6 +1098,13 @@ implements
                     Context.BIND_AUTO_CREATE
             );
         }
+        if (!cacheServiceBound) {
+            bindService(
+                    new Intent(Audio621043.this, AudioCacheService.class),
+                    cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE
+            );
+        }
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registrations stay paired across start and stop. broadcastManager is set in onCreate,
         // which runs before this.
@@ -1195,6 +1206,10 @@ implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1930,9 +1945,6 @@ implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        View view;
-        TextView textView;
-
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG : {
                 // Show the saved track information
@@ -1940,180 +1952,7 @@ implements
                         showingTrackInfo
                         && trackInfoView != null
                         ) {
-                    // Each field below is shown with its heading and divider only when non-empty.
-                    // An empty title shows track_has_no_title instead.
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String trackTitle =
-                                (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                                ? getString(R.string.track_has_no_title)
-                                : trackInfoTitle;
-                        textView.setText(trackTitle);
-                    }
-
-                    // Artist
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (
-                            trackInfoArtist != null
-                            && trackInfoArtist.length() > 0
-                            ) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (
-                            trackInfoAlbum != null
-                            && trackInfoAlbum.length() > 0
-                            ) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (
-                            trackInfoYear != null
-                            && trackInfoYear.length() > 0
-                            ) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (
-                            trackInfoShoutcast != null
-                            && trackInfoShoutcast.length() > 0
-                            ) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (
-                            trackInfoDescription != null
-                            && trackInfoDescription.length() > 0
-                            ) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            // Scroll to the saved position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted because the text was just set and has not
-                                // been laid out. The saved offset applies after layout.
-                                scrollView.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                scrollView.scrollTo(0, trackInfoScrollY);
-                                            }
-                                        }
-                                );
-                            }
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoText();
                 }
                 break;
             }
@@ -2213,6 +2052,217 @@ implements
                 }
             }
         }
+    }
+
+    /**
+     * Fills the track info view from the track info fields. Does nothing until the view exists.
+     */
+    void updateTrackInfoText() {
+        if (trackInfoView == null) {
+            return;
+        }
+        View view;
+        TextView textView;
+
+        // Each field below is shown with its heading and divider only when non-empty.
+        // An empty title shows track_has_no_title instead.
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String trackTitle =
+                    (trackInfoTitle == null || trackInfoTitle.length() == 0)
+                    ? getString(R.string.track_has_no_title)
+                    : trackInfoTitle;
+            textView.setText(trackTitle);
+        }
+
+        // Artist
+        view = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (
+                trackInfoArtist != null
+                && trackInfoArtist.length() > 0
+                ) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Album
+        view = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (
+                trackInfoAlbum != null
+                && trackInfoAlbum.length() > 0
+                ) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Year
+        view = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (
+                trackInfoYear != null
+                && trackInfoYear.length() > 0
+                ) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Shoutcast
+        view = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (
+                trackInfoShoutcast != null
+                && trackInfoShoutcast.length() > 0
+                ) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Description
+        view = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (
+                trackInfoDescription != null
+                && trackInfoDescription.length() > 0
+                ) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                // Scroll to the saved position
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted because the text was just set and has not
+                    // been laid out. The saved offset applies after layout.
+                    scrollView.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            }
+                    );
+                }
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Makes sure the track info view exists, so its text can be filled before the dialog shows.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            trackInfoView = LayoutInflater.from(Audio621043.this).inflate(
+                    R.layout.audio_track_info,
+                    null
+            );
+        }
+    }
+
+    /**
+     * Empties the track info fields and the scroll offset.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
     }
 
     protected void showTrackInfo(
@@ -2342,7 +2392,7 @@ implements
                 String text = "";
                 // Share text falls back in order. First come the service's track title and
                 // shareable URI when its player is ready, then the playlist's current item, then a
-                // line built from the accent color's name.
+                // line built from the app's default name.
                 if (
                         audioService != null
                                 && audioService.isPlayerReady()
@@ -2374,7 +2424,7 @@ implements
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppColors.getColorName(
+                            NameHelper.getDefaultName(
                                     this,
                                     accentColor
                             )
@@ -2485,7 +2535,7 @@ implements
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(
                                             R.string.listening_to,
-                                            AppColors.getColorName(
+                                            NameHelper.getDefaultName(
                                                     this,
                                                     accentColor
                                             )
@@ -2548,12 +2598,12 @@ implements
                             if (playlist != null) {
                                 playIntent.putExtra(
                                         "com.example.lovesongbollywoodoffline.extra.PLAYLIST_ID",
-                                        playlist.playlistId
+                                        playlist.id
                                 );
                             }
                             playIntent.putExtra(
                                     "com.example.lovesongbollywoodoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio621043_PlaylistManager.getPrefix()
+                                    Audio621043_PlaylistManager.getActionPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.TITLE", title);
@@ -2579,7 +2629,7 @@ implements
                                 // download-with-autoplay is requested by starting the service with
                                 // an intent carrying the play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.example.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD",
@@ -2750,7 +2800,7 @@ implements
                                 deleteIntent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2789,7 +2839,7 @@ implements
                         // refer to this app.
                         intent.setData(
                                 Uri.parse(
-                                        "package:com.example.lovesongbollywoodoffline"
+                                        "package:" + getPackageName()
                                 )
                         );
                         startActivityForResult(
@@ -3393,7 +3443,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getDefaultAccentColor(Audio621043.this);
+            accentColor = NameHelper.getDefaultNameId(Audio621043.this);
         }
         boolean restoredSharedDownload = false;
         // Instance state is restored before the playlist is initialized, because a restored track

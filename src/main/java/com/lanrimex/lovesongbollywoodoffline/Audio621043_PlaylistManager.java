@@ -34,10 +34,10 @@ public class Audio621043_PlaylistManager extends IntentService {
      */
     private static final long MAX_AGE_MILLISECS = (long) 1000 * 60 * 60 * 24;
 
-    private static final String PREFS_NAME = "com.sampledev.lovesongbollywoodoffline.Audio621043.PlaylistManager";
-    private static final String EXTRA_PREFIX = "com.sampledev.lovesongbollywoodoffline.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.lovesongbollywoodoffline.Audio621043.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.example.lovesongbollywoodoffline.PlaylistManager";
 
-    public static final String ACTION_PREFIX = "com.sampledev.lovesongbollywoodoffline.Audio621043.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.example.lovesongbollywoodoffline.Audio621043.PlaylistManager.";
     public static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -213,7 +213,7 @@ public class Audio621043_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.shuffle = playlist.shuffle;
+                        expander.shuffleMode = playlist.shuffleMode;
                         expander.startIndex = playlist.startIndex;
                         expander.repeatMode = playlist.repeatMode;
                         expander.startPosition = playlist.startPosition;
@@ -230,7 +230,7 @@ public class Audio621043_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (needsSaving) {
                     savePlaylist(expandedPlaylist, filename);

@@ -1,0 +1,8 @@
+package com.lanrimex.lovesongbollywoodoffline;
+
+/**
+ * Kind of player AudioService uses. Streaming through MediaPlayer is the only one.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,127 @@
+package com.lanrimex.lovesongbollywoodoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the system's part under Robolectric, which only records startService and bindService:
+ * each started intent reaches a real instance of its service, and each bind gets that service's
+ * binder. Background threads (IntentService workers, AsyncTasks) run on their own; {@link #run()}
+ * and {@link #waitFor(Callable)} idle the main looper and deliver intents meanwhile.
+ */
+final class ServiceHost {
+    static final String P = "com.example.lovesongbollywoodoffline.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric records each bind among the started intents too: these are binds only. */
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private int startId;
+
+    ServiceHost() {
+        bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
+        bindOnly.add(new Intent(P + "audio.action.START", null, app, AudioService.class));
+        bindOnly.add(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = service(type);
+        ComponentName component = new ComponentName(app, type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, component, service.onBind(intent));
+        }
+    }
+
+    /** The one running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers the started intents and runs the main looper until both are quiet for a while. */
+    void run() {
+        int quiet = 0;
+        while (quiet < 5) {
+            quiet = step() ? 0 : quiet + 1;
+            pause();
+        }
+    }
+
+    /** Runs as {@link #run()} does until the condition holds; fails after ten seconds. */
+    void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in time");
+                }
+                step();
+                pause();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        run();
+    }
+
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        for (Intent bind : bindOnly) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            service(type).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Destroys the services, as the system does when the app goes away. */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+}
