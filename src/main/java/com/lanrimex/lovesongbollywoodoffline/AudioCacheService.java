@@ -346,14 +346,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // if it is not known, create a new one
         //
         if (map == null) {
-            // An unknown name gets an empty map of the default size. That map is registered and
-            // becomes current right away, and its contents arrive later through the asynchronous
-            // loader. Registering before the load lets the LOADED handler's selectCache find this
-            // same map.
+            // An unknown name gets a new map of the default size, holding the previous map's
+            // entries when load is true (so downloads recorded before the first named selection
+            // are kept). That map is registered and becomes current right away, and the saved
+            // contents arrive later through the asynchronous loader. Registering before the load
+            // lets the LOADED handler's selectCache find this same map.
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(
                     getDefaultCacheSize(),
                     mapListener);
             currentMap.statusListener = itemListener;
+            if (load && (previous != null)) {
+                currentMap.merge(previous);
+            }
 
             // register it
             //
@@ -529,15 +534,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // issue a first notification
-        //
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // From here each call adds one to activeDownloads, including calls that return below
-        // without starting a download. The receivers decrement it on DOWNLOADED, CANCELLED and
-        // ERROR events.
-        Notification note = builder.setContentText("").build();
-        startForegroundNotification(note);
-
         if ((currentMap != null) &&
             (filename != null) &&
             (filename.length() > 0))
@@ -582,6 +578,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Without the download manager the item status stays unchanged and the method returns
             // false.
             if (available) {
+                // issue a first notification
+                //
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                // Only a call that starts a download adds one to activeDownloads (an
+                // ALREADY_IN_CACHE answer never comes back to count it down). The receivers
+                // decrement it on DOWNLOADED, CANCELLED and ERROR events.
+                Notification note = builder.setContentText("").build();
+                startForegroundNotification(note);
+
                 currentMap.setStatus(
                         filename,
                         CacheItem.Status.QUEUED);
@@ -1693,7 +1698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // update or replace it
                         //
                         if (adjustDownloads) {
-                            // download() adds one for each call and the handlers decrement it.
+                            // download() adds one per download started; the handlers decrement it.
                             // Clamping at 0 keeps it from going negative when more events arrive
                             // than calls were counted. The save is started while the service is
                             // still in the foreground, and only then is the notification removed.
