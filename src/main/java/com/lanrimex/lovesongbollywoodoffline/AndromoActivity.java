@@ -118,19 +118,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Fully qualified name of the first parent class, or null when none is named. A name
-     * without a package is taken to be in this app's package.
+     * Class name of the first parent screen, or null when none is named.
      */
     static String getParentClassName(AndromoActivity activity) {
         String[] names = activity.getParentClassNamesArray();
         if (names == null || names.length == 0 || TextUtils.isEmpty(names[0])) {
             return null;
         }
-        String name = names[0].trim();
-        if (name.indexOf('.') < 0) {
-            name = AndromoActivity.class.getPackage().getName() + "." + name;
-        }
-        return name;
+        return names[0];
     }
 
     public static class NavigationHelper {
