@@ -192,21 +192,25 @@ public class AudioCacheMap
     public synchronized String getUniqueCacheName(String key)
     {
         String name = nameFromKey(key);
-
-        String base = name;
-        String extension = "";
-        int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            base = name.substring(0, dot);
-            extension = name.substring(dot);
-        }
+        String candidate = name;
 
         int counter = 1;
-        while (isNameTaken(key, name)) {
-            name = base + "_" + counter + extension;
+        while (isNameTaken(key, candidate)) {
+            candidate = numberedName(name, counter);
             counter++;
         }
-        return name;
+        return candidate;
+    }
+
+
+    // "song.mp3" numbered 2 is "song_2.mp3"
+    //
+    static String numberedName(String name, int counter)
+    {
+        int dot = name.lastIndexOf('.');
+        return (dot > 0)
+                ? name.substring(0, dot) + "_" + counter + name.substring(dot)
+                : name + "_" + counter;
     }
 
 

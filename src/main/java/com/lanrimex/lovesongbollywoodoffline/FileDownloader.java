@@ -261,17 +261,9 @@ public class FileDownloader extends IntentService
         }
 
         String name = file.getName();
-        String base = name;
-        String extension = "";
-        int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            base = name.substring(0, dot);
-            extension = name.substring(dot);
-        }
-
         int counter = 1;
         do {
-            file = new File(file.getParentFile(), base + "_" + counter + extension);
+            file = new File(file.getParentFile(), AudioCacheMap.numberedName(name, counter));
             counter++;
         } while (file.exists());
 
