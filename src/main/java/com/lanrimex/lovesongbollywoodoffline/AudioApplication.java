@@ -5,7 +5,8 @@ import android.app.Application;
 import java.io.File;
 
 /**
- * The application (manifest android:name): sets up the network checks and the cache folder.
+ * The application (manifest android:name): hands its context to the network checks and to
+ * Playlist, and sets up the cache folder.
  */
 public class AudioApplication extends Application {
 
@@ -13,6 +14,8 @@ public class AudioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         NetworkUtils.init(this);
-        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
+        Playlist.appContext = this;
+        AudioCacheMap.setCacheDirectory(
+                new File(getFilesDir(), NetworkUtils.CACHE_DIR_NAME).getAbsolutePath());
     }
 }

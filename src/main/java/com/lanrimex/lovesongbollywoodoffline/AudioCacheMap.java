@@ -18,9 +18,6 @@ public class AudioCacheMap
         void onEntryDeleted(String key, String path, boolean deleted);
     }
 
-    // "ACM1": first int of a saved map
-    private static final int FILE_MAGIC = 0x41434d31;
-
     private static String cacheDirectory = "";
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
@@ -88,10 +85,6 @@ public class AudioCacheMap
     //
     private CacheItem obtain(String key)
     {
-        if (key == null) {
-            return CacheItem.spare();
-        }
-
         CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
@@ -228,48 +221,12 @@ public class AudioCacheMap
     }
 
 
-    // Last path segment of a uri with only safe characters
+    // Last path segment of a uri, without its query and fragment
     //
     private static String nameFromKey(String key)
     {
-        if (key == null) {
-            return "";
-        }
-
-        String path = key;
-        int cut = path.indexOf('#');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
-        cut = path.indexOf('?');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
-        while (path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
-        String segment = path.substring(path.lastIndexOf('/') + 1);
-
-        StringBuilder name = new StringBuilder(segment.length());
-        for (int i = 0; i < segment.length(); i++) {
-            char c = segment.charAt(i);
-            if (((c >= 'a') && (c <= 'z')) ||
-                ((c >= 'A') && (c <= 'Z')) ||
-                ((c >= '0') && (c <= '9')) ||
-                (c == '.') || (c == '_') || (c == '-'))
-            {
-                name.append(c);
-            }
-            else {
-                name.append('_');
-            }
-        }
-
-        String result = name.toString();
-        if ((result.length() == 0) || result.equals(".") || result.equals("..")) {
-            result = "audio_" + Integer.toHexString(key.hashCode());
-        }
-        return result;
+        String path = key.split("[?#]", 2)[0];
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
 
@@ -320,12 +277,11 @@ public class AudioCacheMap
 
 
     // Writes the entries, least recently used first:
-    // magic, count, then per entry key, status name, pinned, has file name, file name, size
+    // count, then per entry key, status name, pinned, has file name, file name, size
     //
     public synchronized void writeTo(OutputStream stream) throws IOException
     {
         DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(FILE_MAGIC);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -345,20 +301,12 @@ public class AudioCacheMap
     public synchronized void readFrom(InputStream stream) throws IOException
     {
         DataInputStream in = new DataInputStream(stream);
-        if (in.readInt() != FILE_MAGIC) {
-            throw new IOException("Not an audio cache file");
-        }
 
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
-            try {
-                item.status = CacheItem.Status.valueOf(in.readUTF());
-            }
-            catch (IllegalArgumentException exc) {
-                throw new IOException("Unknown cache status", exc);
-            }
+            item.status = CacheItem.Status.valueOf(in.readUTF());
             item.pinned = in.readBoolean();
             boolean hasName = in.readBoolean();
             String name = in.readUTF();

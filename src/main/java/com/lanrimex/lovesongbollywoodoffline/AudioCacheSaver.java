@@ -2,11 +2,8 @@ package com.lanrimex.lovesongbollywoodoffline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,13 +13,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 // Writes the cache map registered under FILENAME to the app's files.
-// Started as a foreground service. Broadcasts carry the request's extras (FILENAME) back.
+// Started as a foreground service (AudioCacheUpdater too, through this class's
+// onStartCommand and onDestroy). Broadcasts carry the request's extras (FILENAME) back.
 //
 public class AudioCacheSaver extends IntentService
 {
     private static final int NOTIFICATION_ID = 0x0ac5a7e1;
-
-    private static final String CHANNEL_ID = "audio_cache";
 
     private static final String EXTRA_FILENAME = "com.example.lovesongbollywoodoffline.extra.FILENAME";
 
@@ -32,36 +28,23 @@ public class AudioCacheSaver extends IntentService
 
     public AudioCacheSaver()
     {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+
+    protected AudioCacheSaver(String name)
+    {
+        super(name);
     }
 
 
     // Minimal notification for the cache services' foreground work
-    // (creates the "audio_cache" channel on API 26+)
+    // (on the "audio_cache" channel that AudioCacheService creates)
     //
-    static Notification buildNotification(Context context)
+    private static Notification buildNotification(Context context)
     {
-        String title = context.getString(R.string.audio_manager_notification_channel);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-            // same settings as AudioCacheService's channel
-            NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
-                    title,
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-
-            manager.createNotificationChannel(channel);
-        }
-
-        return new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setContentTitle(title)
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -134,10 +117,16 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(this, result, intent);
+    }
+
+
+    // Broadcasts result with the request's extras
+    //
+    static void reply(Context context, String result, Intent request)
+    {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request));
     }
 
 

@@ -1,8 +1,6 @@
 package com.lanrimex.lovesongbollywoodoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -10,12 +8,11 @@ import java.io.IOException;
 
 // Records a finished download in a cache that is not the current one:
 // marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME and saves it.
-// Started as a foreground service. Broadcasts carry the request's extras back.
+// Started as a foreground service, as AudioCacheSaver is, whose foreground and
+// reply code it shares. Broadcasts carry the request's extras back.
 //
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheSaver
 {
-    private static final int NOTIFICATION_ID = 0x0ac5a7e2;
-
     private static final String ACTION_SET_DOWNLOADED = "com.example.lovesongbollywoodoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.lovesongbollywoodoffline.extra.AUDIO_CACHE_FILENAME";
@@ -33,16 +30,6 @@ public class AudioCacheUpdater extends IntentService
 
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        // started with startForegroundService: go foreground at once
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
-
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-
-    @Override
     protected void onHandleIntent(Intent intent)
     {
         if ((intent == null) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
@@ -52,49 +39,31 @@ public class AudioCacheUpdater extends IntentService
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
-        String result = BROADCAST_ERROR;
+        String result;
 
-        if ((filename != null) && (filename.length() > 0) &&
-            (key != null) && (key.length() > 0) &&
-            (path != null) && (path.length() > 0))
-        {
-            try {
-                // the registered map of that name, else its file (or a new map)
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    try {
-                        map = AudioCacheLoader.readMap(this, filename);
-                    }
-                    catch (FileNotFoundException exc) {
-                        map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                    }
+        try {
+            // the registered map of that name, else its file (or a new map)
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.readMap(this, filename);
                 }
-
-                map.setTargetFile(key, new File(path).getName());
-                map.setAvailable(key, true);
-                map.setStatus(key, CacheItem.Status.DOWNLOADED);
-
-                AudioCacheSaver.writeMap(this, filename, map);
-                result = BROADCAST_SAVED;
+                catch (FileNotFoundException exc) {
+                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                }
             }
-            catch (IOException exc) {
-                result = BROADCAST_ERROR;
-            }
+
+            map.setTargetFile(key, new File(path).getName());
+            map.setAvailable(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+
+            AudioCacheSaver.writeMap(this, filename, map);
+            result = BROADCAST_SAVED;
+        }
+        catch (IOException exc) {
+            result = BROADCAST_ERROR;
         }
 
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-
-    @Override
-    public void onDestroy()
-    {
-        // every request is handled
-        stopForeground(true);
-
-        super.onDestroy();
+        reply(this, result, intent);
     }
 }

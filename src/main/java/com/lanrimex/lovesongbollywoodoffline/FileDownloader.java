@@ -127,12 +127,8 @@ public class FileDownloader extends IntentService
         catch (IOException exc) {
             temp.delete();
 
-            String message = exc.getMessage();
-            if ((message == null) || (message.length() == 0)) {
-                message = exc.getClass().getSimpleName();
-            }
             Intent broadcast = createBroadcast(BROADCAST_ERROR, intent, path);
-            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+            broadcast.putExtra(EXTRA_ERROR_MESSAGE, exc.getMessage());
             broadcastManager.sendBroadcast(broadcast);
         }
     }

@@ -11,12 +11,10 @@ final class NameHelper {
     }
 
     /**
-     * The string id of the application label, or R.string.app_name when the label is not a
-     * resource.
+     * The string id of the application label.
      */
     static int getDefaultNameId(Context ctx) {
-        int labelRes = ctx.getApplicationInfo().labelRes;
-        return labelRes != 0 ? labelRes : R.string.app_name;
+        return ctx.getApplicationInfo().labelRes;
     }
 
     static String getDefaultName(Context ctx, int nameId) {

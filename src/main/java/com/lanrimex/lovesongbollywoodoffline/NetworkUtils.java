@@ -13,9 +13,9 @@ import java.io.File;
 final class NetworkUtils {
 
     /**
-     * The cache folder in the app's files dir, as AudioApplication gives it to AudioCacheMap.
+     * The cache folder in the app's files dir, which AudioApplication gives to AudioCacheMap.
      */
-    private static final String CACHE_DIR_NAME = "audio_cache";
+    static final String CACHE_DIR_NAME = "audio_cache";
 
     private static volatile Context appContext;
 

@@ -36,12 +36,11 @@ public class Playlist {
     private static final Random random = new Random();
 
     /**
-     * The application context from the last Context handed to this class. The managers build
-     * their expander with PlaylistExpander(id, title), which has no context, and addTracks needs
-     * one to read a bundled .m3u; the screens hand theirs to isExpandable and PlaylistExpander
-     * before any expansion starts, in the same process.
+     * The application context, set by AudioApplication at start. The managers build their
+     * expander with PlaylistExpander(id, title), which has no context, and addTracks needs one to
+     * read a bundled .m3u.
      */
-    private static volatile Context appContext;
+    static Context appContext;
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
@@ -266,7 +265,6 @@ public class Playlist {
      * The files array is not needed to tell.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
-        keepContext(context);
         String[] types = context.getResources().getStringArray(typesArrayRes);
         for (String type : types) {
             if (AudioItem.Source.fromType(type) == AudioItem.Source.PLAYLIST) {
@@ -309,13 +307,6 @@ public class Playlist {
         return -1;
     }
 
-    private static void keepContext(Context context) {
-        if (context != null) {
-            Context application = context.getApplicationContext();
-            appContext = application != null ? application : context;
-        }
-    }
-
     private static boolean isHttp(String uri) {
         return uri.regionMatches(true, 0, "http://", 0, 7) || uri.regionMatches(true, 0, "https://", 0, 8);
     }
@@ -345,7 +336,6 @@ public class Playlist {
         private volatile PlaylistStorage.LoadState state = PlaylistStorage.LoadState.PENDING;
 
         public PlaylistExpander(Context context) {
-            keepContext(context);
         }
 
         public PlaylistExpander(String id, String title) {
@@ -357,7 +347,6 @@ public class Playlist {
          * Adds the arrays' tracks as they are: playlist-type entries are not expanded.
          */
         public PlaylistExpander withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            keepContext(context);
             Resources resources = context.getResources();
             String[] files = resources.getStringArray(filesRes);
             String[] titles = resources.getStringArray(titlesRes);
@@ -472,21 +461,14 @@ public class Playlist {
                 }
                 in = connection.getInputStream();
             } else {
-                Context context = appContext;
-                if (context == null) {
-                    throw new IOException("No context to read asset " + path);
-                }
                 boolean noFolder = folder == null || folder.length() == 0;
-                in = context.getAssets().open(noFolder ? path : folder + "/" + path);
+                in = appContext.getAssets().open(noFolder ? path : folder + "/" + path);
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String entryTitle = null;
                 String line;
                 while ((line = reader.readLine()) != null && state != PlaylistStorage.LoadState.CANCELLED) {
-                    if (line.length() > 0 && line.charAt(0) == '\uFEFF') {
-                        line = line.substring(1);
-                    }
                     line = line.trim();
                     if (line.length() == 0) {
                         continue;
@@ -550,7 +532,6 @@ public class Playlist {
          * broken one leaves the state FAILED without an exception.
          */
         public void load(Context context, String filename) throws IOException {
-            keepContext(context);
             if (!start()) {
                 return;
             }
@@ -581,7 +562,6 @@ public class Playlist {
          * files.
          */
         public void save(Context context, String filename) throws IOException {
-            keepContext(context);
             start();
             try {
                 long now = System.currentTimeMillis();
@@ -603,7 +583,6 @@ public class Playlist {
          * The playlist that was loaded (or given to the constructor).
          */
         public Playlist toPlaylist(Context context) {
-            keepContext(context);
             return playlist;
         }
 
@@ -726,15 +705,9 @@ public class Playlist {
             p.setCurrentIndex(json.getInt(KEY_CURRENT_INDEX));
             JSONArray orderJson = json.optJSONArray(KEY_ORDER);
             if (orderJson != null) {
-                if (orderJson.length() != items.size()) {
-                    throw new JSONException("Play order does not fit the tracks");
-                }
                 int[] shuffled = new int[orderJson.length()];
                 for (int k = 0; k < shuffled.length; k++) {
                     shuffled[k] = orderJson.getInt(k);
-                    if (!p.isValidIndex(shuffled[k])) {
-                        throw new JSONException("Play order does not fit the tracks");
-                    }
                 }
                 p.order = shuffled;
             }

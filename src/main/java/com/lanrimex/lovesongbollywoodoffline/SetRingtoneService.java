@@ -32,8 +32,6 @@ public class SetRingtoneService extends IntentService {
             "com.example.lovesongbollywoodoffline.SetRingtoneService.AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE =
             "com.example.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_TYPE";
-    static final String EXTRA_ERROR_MESSAGE =
-            "com.example.lovesongbollywoodoffline.SetRingtoneService.ERROR_MESSAGE";
     static final String ACTION_RINGTONE_SET =
             "com.example.lovesongbollywoodoffline.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR =
@@ -51,19 +49,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            if (item == null || item.uri == null) {
-                throw new IOException("No track given");
-            }
-            if (item.source.isLive()) {
-                throw new IOException("A live stream can't be set: " + item.uri);
-            }
-            if (!item.isLocalAsset() && !item.isDownloadable()) {
-                throw new IOException("Not a sound file: " + item.uri);
-            }
             String name = Uri.parse(item.uri).getLastPathSegment();
-            if (name == null || name.length() == 0) {
-                throw new IOException("No file name in " + item.uri);
-            }
             String directory = publicDirectory(type);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -72,13 +58,11 @@ public class SetRingtoneService extends IntentService {
                 uri = copyAndRegister(item, folder, name, directory, type);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            broadcast(new Intent(ACTION_RINGTONE_SET), item, folder, type);
+            broadcast(ACTION_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers SecurityException (no write-settings or storage permission)
             // and a MediaStore that refuses the row.
-            Intent error = new Intent(ACTION_ERROR);
-            error.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
-            broadcast(error, item, folder, type);
+            broadcast(ACTION_ERROR);
         }
     }
 
@@ -199,12 +183,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Sends the broadcast with the request's extras, category DEFAULT. */
-    private void broadcast(Intent broadcast, AudioItem item, String folder, int type) {
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_AUDIO_ITEM, item);
-        broadcast.putExtra(EXTRA_AUDIO_FOLDER, folder);
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    /** Sends the action, category DEFAULT. */
+    private void broadcast(String action) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));
     }
 }

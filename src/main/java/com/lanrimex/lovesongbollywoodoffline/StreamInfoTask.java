@@ -13,8 +13,6 @@ import java.net.URL;
  */
 class StreamInfoTask extends TrackTask<String> {
     private static final int TIMEOUT_MILLISECS = 5000;
-    // A status page is a line of text; more than this is not one (the stream itself, say).
-    private static final int MAX_PAGE_BYTES = 64 * 1024;
 
     StreamInfoTask(TrackTask.Listener listener) {
         super(listener);
@@ -63,9 +61,6 @@ class StreamInfoTask extends TrackTask<String> {
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     body.write(buffer, 0, count);
-                    if (body.size() > MAX_PAGE_BYTES) {
-                        throw new IOException("Not a status page: " + page);
-                    }
                 }
                 return body.toString("UTF-8");
             } finally {
