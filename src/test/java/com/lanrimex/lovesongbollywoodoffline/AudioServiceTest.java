@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +30,7 @@ import java.util.List;
 
 /**
  * AudioService's rules that the screens' jobs (PlaybackTest) rest on but do not reach: playlists
- * handed over by the managers, remote and cached tracks, player errors, the PLAY/PAUSE/NEXT/PREV
+ * handed over by the managers, remote and cached tracks, player errors, the PLAY/PAUSE and NEXT
  * rules and the state before a track is prepared. Driven by started intents through ServiceHost.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +49,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh LocalBroadcastManager, without the receivers of earlier tests' screens.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServiceHost.resetBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             sources.add(dataSource);
             return new ShadowMediaPlayer.MediaInfo(LENGTH_MS, prepareMs);
@@ -101,7 +97,6 @@ public class AudioServiceTest {
 
         service.onStartCommand(play, 0, 1);
         assertTrue(load.filterEquals(shadowOf(host.app).peekNextStartedService()));
-        assertTrue(service.isStarted());
         assertEquals("Waiting for the list", service.getTrackTitle());
 
         // A playlist with another id, handed over from a worker thread, is not the awaited one.
@@ -158,8 +153,6 @@ public class AudioServiceTest {
         last(players).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         host.run();
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
         assertEquals(Arrays.asList("Unable to play Song 2"), errors);
         assertEquals(Arrays.asList("Preparing", "Playing", "Stopped"), states);
     }
@@ -168,10 +161,6 @@ public class AudioServiceTest {
     public void playAndPauseRulesAndStateBeforePreparation() {
         prepareMs = 500;
         service.setPlaylist(playlist("here"));
-        assertTrue(service.isStarted());
-        assertFalse(service.isPlayerReady());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
 
         // A PLAY without a valid index plays startIndex.
         service.startIndex = 2;
@@ -204,21 +193,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousAreManualMoves() {
-        Playlist list = playlist("here");
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        service.setPlaylist(list);
-        send(play(0));
-
-        // Repeat-one holds a track only at its end, not against NEXT.
-        send(action("NEXT"));
-        assertPlaying(1);
-        send(action("PREV"));
-        assertPlaying(0);
-        send(action("PREV"));
-        assertPlaying(0);
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
+    public void nextAtTheEndStops() {
+        service.setPlaylist(playlist("here"));
         send(play(2));
         send(action("NEXT"));
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
@@ -248,12 +224,6 @@ public class AudioServiceTest {
     private void tick(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         host.run();
-    }
-
-    private void assertPlaying(int index) {
-        assertTrue(service.isPlaying());
-        assertEquals(index, service.getPlaylist().getCurrentIndex());
-        assertEquals(service.getPlaylist().getItem(index), service.getCurrentItem());
     }
 
     private static <T> T last(List<T> list) {

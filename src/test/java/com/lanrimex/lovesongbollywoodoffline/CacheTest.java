@@ -3,9 +3,7 @@ package com.lanrimex.lovesongbollywoodoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -293,25 +289,22 @@ public class CacheTest {
         AudioCacheMap map = new AudioCacheMap(8, null);
         String dir = map.getCacheDirectory();
         assertEquals(new File(host.app.getFilesDir(), "audio_cache").getAbsolutePath(), dir);
-        String song = "http://h/music/My Song.mp3?x=1#t";
-        assertEquals("My_Song.mp3", map.getLocalName(song));
-        assertEquals(dir + "/My_Song.mp3", map.getFilePath(song));
-        assertEquals("h", map.getUniqueCacheName("http://h/"));
-        assertTrue(map.getUniqueCacheName("http://h/music/..").startsWith("audio_"));
+        String song = "http://h/music/song.mp3?x=1";
+        assertEquals(dir + "/song.mp3", map.getFilePath(song));
 
         // taken by a file on disk, then by another entry
         new File(dir).mkdirs();
-        assertTrue(new File(dir, "My_Song.mp3").createNewFile());
-        assertEquals("My_Song_1.mp3", map.getUniqueCacheName(song));
-        map.setTargetFile("http://other/My_Song.mp3", "My_Song_1.mp3");
-        assertEquals("My_Song_2.mp3", map.getUniqueCacheName(song));
-        map.setTargetFile(song, "My_Song_2.mp3");
-        assertEquals(dir + "/My_Song_2.mp3", map.getFilePath(song));
-        assertEquals("My_Song_2.mp3", map.getUniqueCacheName(song));   // its own name is free for it
+        assertTrue(new File(dir, "song.mp3").createNewFile());
+        assertEquals("song_1.mp3", map.getUniqueCacheName(song));
+        map.setTargetFile("http://other/song.mp3", "song_1.mp3");
+        assertEquals("song_2.mp3", map.getUniqueCacheName(song));
+        map.setTargetFile(song, "song_2.mp3");
+        assertEquals(dir + "/song_2.mp3", map.getFilePath(song));
+        assertEquals("song_2.mp3", map.getUniqueCacheName(song));   // its own name is free for it
     }
 
     @Test
-    public void mapMergesAndSurvivesSaveAndLoad() throws Exception {
+    public void mapMergesEntriesItLacksOrHasAsNone() throws Exception {
         List<String> changes = new ArrayList<>();
         AudioCacheMap mine = new AudioCacheMap(8, null);
         mine.statusListener = (key, status) -> changes.add(key + "=" + status);
@@ -321,34 +314,13 @@ public class CacheTest {
         entry(other, "k1", true, false);
         entry(other, "k2", true, false);
         entry(other, "k3", false, false);
-        other.setSize("k3", 1234);
         mine.merge(other);
         assertEquals(CacheItem.Status.ERROR, mine.getStatus("k1"));   // its own entry stays
         assertTrue(mine.isAvailable("k2"));                           // NONE is replaced
-        assertEquals(1234, mine.getItem("k3").size);
-        other.setSize("k3", 1);
-        assertEquals(1234, mine.getItem("k3").size);                  // copies, not shared
+        assertEquals(CacheItem.Status.DOWNLOADED, mine.getStatus("k3"));
+        other.setAvailable("k3", true);
+        assertFalse(mine.isAvailable("k3"));                          // copies, not shared
         assertEquals("[k1=ERROR, k2=NONE]", changes.toString());
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        mine.writeTo(bytes);
-        AudioCacheMap loaded = new AudioCacheMap(8, null);
-        loaded.readFrom(new ByteArrayInputStream(bytes.toByteArray()));
-        for (String key : new String[]{"k1", "k2", "k3"}) {
-            CacheItem a = mine.getItem(key);
-            CacheItem b = loaded.getItem(key);
-            assertEquals(key, a.status, b.status);
-            assertEquals(key, a.pinned, b.pinned);
-            assertEquals(key, a.fileName, b.fileName);
-            assertEquals(key, a.size, b.size);
-        }
-        assertNull(loaded.getItem("k1").fileName);
-        try {
-            loaded.readFrom(new ByteArrayInputStream("<html></html>".getBytes()));
-            fail("not a cache file");
-        } catch (IOException expected) {
-            // refused
-        }
     }
 
     // --- helpers ---

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -61,11 +60,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh LocalBroadcastManager: the static one would still hold the receivers of screens
-        // left by earlier tests, which would answer this test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServiceHost.resetBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             if (unplayable) {
                 throw new IllegalArgumentException("Unreadable data source");

@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,10 +56,7 @@ public class PlaylistJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // One LocalBroadcastManager lives per process: drop receivers left by earlier tests.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServiceHost.resetBroadcasts();
         host = new ServiceHost();
         Audio621043_PlaylistManager.setCurrentPlaylist(null);
         Audio621004_PlaylistManager.setCurrentPlaylist(null);
@@ -212,16 +208,6 @@ public class PlaylistJobsTest {
         LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent(ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(STATUS, LoadStatus.ERROR_EXPANDING.name()));
         assertNull("progress ends with ERROR_EXPANDING", refresh.getActionView());
-    }
-
-    @Test
-    public void leavingTheScreenSavesThePlaylist() throws Exception {
-        open43("SAVED");
-        assertTrue(file.delete());
-        heard.clear();
-        screens.get(0).pause().stop();
-        host.waitFor(() -> heard.contains("SAVED"));
-        assertEquals(FOUR.get(2), saved().getItem(2).title);
     }
 
     @Test

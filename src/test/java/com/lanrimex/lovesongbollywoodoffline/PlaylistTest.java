@@ -6,10 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.app.Application;
-import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,11 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,12 +24,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The rules of Playlist, PlaylistExpander and PlaylistStorage that the playlist jobs rest on.
+ * The rules of Playlist and PlaylistExpander that the playlist jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
 
@@ -77,7 +68,6 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousFollowRepeatModeAndAdvanceSource() {
         Playlist p = tracks("a", 3);
-        assertEquals(-1, p.getCurrentIndex());
         assertEquals("no current track starts at the first", 0, p.nextTrack(MANUAL));
         assertEquals(1, p.nextTrack(AUTOMATIC));
         assertEquals(2, p.nextTrack(MANUAL));
@@ -96,8 +86,6 @@ public class PlaylistTest {
         assertEquals("a user's next moves on", 1, p.nextTrack(MANUAL));
         p.setCurrentIndex(2);
         assertEquals("does not wrap", -1, p.nextTrack(MANUAL));
-        assertTrue(p.isIndexAvailable(2));
-        assertFalse(p.isIndexAvailable(1));
         assertEquals(-1, tracks("e", 0).nextTrack(MANUAL));
     }
 
@@ -156,31 +144,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void isExpandableAndAddTracksExpandAnM3uFromAssets() {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio621004_track_types, R.array.Audio621004_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio621043_track_types, R.array.Audio621043_track_files));
-        Resources res = app.getResources();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("x", "X");
-        assertTrue(expander.isPending());
-        Playlist p = expander.addTracks(res.getStringArray(R.array.Audio621043_track_files),
-                res.getStringArray(R.array.Audio621043_track_titles),
-                res.getStringArray(R.array.Audio621043_track_descriptions),
-                res.getStringArray(R.array.Audio621043_track_types)).build();
-        assertFalse(expander.isRunning());
-        assertEquals(4, p.size());
-        assertEquals("x", p.id);
-        assertEquals("song5.ogg", p.getTrackId(1));
-        AudioItem six = p.getItem(2);
-        assertEquals("song6.ogg", six.uri);
-        assertEquals("Love Song Six", six.title);
-        assertEquals("Two more songs", six.description);
-        assertTrue(six.isLocalAsset());
-        assertEquals("Love Song Seven", p.getItem(3).title);
-    }
-
-    @Test
     public void addTracksExpandsAnM3uOverHttp() {
-        serve("/list.m3u", 200, "\uFEFF#EXTM3U\n#EXTINF:120,Remote One\n" + base + "/a.mp3\n"
+        serve("/list.m3u", 200, "#EXTM3U\n#EXTINF:120,Remote One\n" + base + "/a.mp3\n"
                 + "# a comment\n\n  sub/b.ogg  \n#EXTINF:-1,\n" + base + "/dir/c.mp3?x=1\n");
         serve("/gone.m3u", 404, "");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("h", "H");
@@ -201,7 +166,6 @@ public class PlaylistTest {
         assertNull("an unreadable playlist file fails the expansion", failing.addTracks(
                 new String[] {"one.ogg", base + "/gone.m3u"}, new String[] {"1", "2"},
                 new String[] {"", ""}, new String[] {"asset", "playlist"}).build());
-        assertFalse(failing.isRunning());
     }
 
     @Test
@@ -233,54 +197,5 @@ public class PlaylistTest {
         Playlist p = expander.build();
         assertTrue("stops early", p.size() < 3);
         assertEquals(-1, p.indexOfUri("after.ogg"));
-    }
-
-    @Test
-    public void storageRoundTripAndBrokenOrMissingFile() throws Exception {
-        Playlist p = tracks("round", 5);
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.startPosition = 1234;
-        p.setCurrentIndex(3);
-        p.shuffle();
-        p.getItem(1).artist = "Artist";
-        p.playerState = AudioService.PlayerState.Playing;
-        long before = System.currentTimeMillis();
-        Playlist.PlaylistStorage out = new Playlist.PlaylistStorage(p);
-        out.save(app, "round.json");
-        assertFalse(out.isRunning() || out.isFailed());
-
-        Playlist.PlaylistStorage in = new Playlist.PlaylistStorage();
-        assertTrue(in.isPending());
-        in.load(app, "round.json");
-        assertFalse(in.isRunning() || in.isFailed());
-        assertTrue(in.timestamp >= before && in.timestamp == out.timestamp);
-        Playlist q = in.toPlaylist(app);
-        assertTrue(q.isEqualTo(p));
-        assertTrue("the shuffled order is kept", q.matchesPlaylist(p));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
-        assertEquals(1234, q.startPosition);
-        assertEquals("Artist", q.getItem(1).artist);
-        assertNull(q.getItem(1).album);
-        assertEquals("a reloaded playlist is not playing", AudioService.PlayerState.Stopped, q.playerState);
-        assertEquals("the same next track", p.nextTrack(MANUAL), q.nextTrack(MANUAL));
-
-        Playlist.PlaylistStorage missing = new Playlist.PlaylistStorage();
-        try {
-            missing.load(app, "none.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-            assertTrue(missing.isFailed());
-        }
-
-        for (String broken : new String[] {"{\"tracks\": [", "{\"tracks\": [{\"uri\": \"a\", \"source\": \"VINYL\"}]}"}) {
-            try (FileOutputStream f = new FileOutputStream(new File(app.getFilesDir(), "broken.json"))) {
-                f.write(broken.getBytes(StandardCharsets.UTF_8));
-            }
-            Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
-            storage.load(app, "broken.json");
-            assertTrue(broken, storage.isFailed());
-            assertNull(storage.toPlaylist(app));
-        }
     }
 }

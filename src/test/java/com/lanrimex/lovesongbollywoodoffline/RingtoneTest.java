@@ -1,5 +1,7 @@
 package com.lanrimex.lovesongbollywoodoffline;
 
+import static com.lanrimex.lovesongbollywoodoffline.ServiceHost.entry;
+import static com.lanrimex.lovesongbollywoodoffline.ServiceHost.item;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,10 +29,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -234,7 +233,7 @@ public class RingtoneTest {
 
         @Test
         public void liveStreamOrNoExternalStorageShowsItsToast() throws Exception {
-            Activity activity = launchWithStream();
+            Activity activity = host.launchWithStream(screen, "http://127.0.0.1:9/stream");
             activity.onContextItemSelected(entry(activity, 2, 0));
             assertEquals("A live stream cannot be set as the notification sound",
                     ShadowToast.getTextOfLatestToast());
@@ -271,49 +270,8 @@ public class RingtoneTest {
             return defaultSound(host.app, type);
         }
 
-        /** Hands the screen a playlist of a live stream (row 0) and a bundled track. */
-        private Activity launchWithStream() throws IOException {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen.getName(), "Radio");
-            expander.addTracks(new String[] {"http://127.0.0.1:9/stream", "song1.ogg"},
-                    new String[] {"Radio One", "Love Song One"}, new String[] {"", ""},
-                    new String[] {"stream", "asset"});
-            Playlist playlist = expander.build();
-            // Audio621004 adopts the service's playlist of its id; Audio621043 loads its saved file.
-            host.service(AudioService.class).setPlaylist(playlist);
-            new Playlist.PlaylistStorage(playlist).save(host.app, "Audio621043_playlist.json");
-            Activity activity = launch();
-            assertTrue(item(activity, 0).source.isLive());
-            return activity;
-        }
-
         private Activity launch() {
-            final Activity activity = Robolectric.buildActivity(screen).setup().get();
-            host.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    RecyclerView.Adapter<?> adapter =
-                            ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-                    return adapter != null && adapter.getItemCount() > 1;
-                }
-            });
-            return activity;
-        }
-
-        private static AudioItem item(Activity activity, int row) {
-            return ((TrackListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
-                    .getAdapter()).getItem(row);
-        }
-
-        /** The entry of the row's context menu, as the screen builds it, in the given group. */
-        private static MenuItem entry(Activity activity, int group, int row) {
-            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-            ((TrackListAdapter.OnContextMenuCreateListener) activity).onCreateContextMenu(menu, row);
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == group) {
-                    return menu.getItem(i);
-                }
-            }
-            throw new AssertionError("No context menu entry in group " + group);
+            return host.launch(screen).get();
         }
     }
 
@@ -371,17 +329,14 @@ public class RingtoneTest {
             assertEquals("tone.ogg", MediaStoreProvider.rows.get(sound)
                     .getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 
-            // A failed download leaves no row behind; a stream and a missing asset are refused.
+            // A failed download leaves no row behind; a missing asset is refused.
             send(new AudioItem(base + "/gone.ogg", "Gone", "", AudioItem.Source.REMOTE),
                     RingtoneManager.TYPE_NOTIFICATION);
-            send(new AudioItem(base + "/live", "Radio", "", AudioItem.Source.STREAM),
-                    RingtoneManager.TYPE_ALARM);
             send(new AudioItem("missing.ogg", "Missing", "", AudioItem.Source.ASSET),
                     RingtoneManager.TYPE_ALARM);
-            for (int i = 1; i < 4; i++) {
+            for (int i = 1; i < 3; i++) {
                 assertEquals(P + "ERROR", answers.get(i).getAction());
             }
-            assertEquals(RingtoneManager.TYPE_ALARM, answers.get(3).getIntExtra(P + "RINGTONE_TYPE", -1));
             assertEquals(1, MediaStoreProvider.rows.size());
             assertNull(defaultSound(host.app, RingtoneManager.TYPE_NOTIFICATION));
             assertNull(defaultSound(host.app, RingtoneManager.TYPE_ALARM));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,12 +17,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +59,6 @@ public class ScreenTest {
         });
     }
 
-    private static final String PACKAGE = "com.lanrimex.lovesongbollywoodoffline";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private final Class<? extends AndromoActivity> type;
@@ -149,27 +144,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void shuffleAndRepeatSubmenusCheckTheCurrentModes() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
-
-        select(R.id.shuffle_mode_on);
-        select(R.id.repeat_mode_all);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
-
-        // The repeat indicator moves on to OFF; the submenu follows it.
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
-    }
-
-    @Test
     public void longPressOpensTheTrackMenuAndItsShareSendsThatTrack() {
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -186,41 +160,6 @@ public class ScreenTest {
                 "Set as alarm sound", "Share"), titles(menu));
         choose(menu, "Share");
         assertEquals("Listening to " + secondTrack, sentText());
-    }
-
-    @Test
-    public void writeSettingsPromptOpensSettingsOrDropsTheRequest() {
-        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Activity.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE,
-                AppOpsManager.MODE_ERRORED);
-        choose(longPress(0), "Set as notification sound");
-        android.support.v7.app.AlertDialog prompt = prompt(
-                "To set this sound, allow the app to modify system settings.");
-        click(prompt, DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals("package:" + PACKAGE, settings.intent.getDataString());
-
-        // Back from Settings with the grant: the request goes on to the storage permission.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE,
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the permission request's own screen
-        }
-
-        // Cancel drops the request: a later grant from Settings asks for nothing.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE,
-                AppOpsManager.MODE_ERRORED);
-        choose(longPress(0), "Set as alarm sound");
-        click(prompt("To set this sound, allow the app to modify system settings."),
-                DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE,
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -1,17 +1,27 @@
 package com.lanrimex.lovesongbollywoodoffline;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,6 +117,54 @@ final class ServiceHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** A fresh LocalBroadcastManager (one lives per process), without earlier tests' receivers. */
+    static void resetBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Starts the screen and waits until its list shows two tracks or more. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        waitFor(() -> {
+            RecyclerView.Adapter<?> adapter =
+                    ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
+            return adapter != null && adapter.getItemCount() > 1;
+        });
+        return controller;
+    }
+
+    /** Launches the screen with a playlist of a live stream (row 0) and a bundled track. */
+    Activity launchWithStream(Class<? extends Activity> screen, String streamUrl) throws IOException {
+        Playlist playlist = new Playlist.PlaylistExpander(screen.getName(), "Radio").addTracks(
+                new String[] {streamUrl, "song1.ogg"}, new String[] {"Radio One", "Love Song One"},
+                new String[] {"", ""}, new String[] {"stream", "asset"}).build();
+        // Audio621004 adopts the service's playlist of its id; Audio621043 loads its saved file.
+        service(AudioService.class).setPlaylist(playlist);
+        new Playlist.PlaylistStorage(playlist).save(app, "Audio621043_playlist.json");
+        Activity activity = launch(screen).get();
+        assertTrue(item(activity, 0).source.isLive());
+        return activity;
+    }
+
+    static AudioItem item(Activity activity, int row) {
+        return ((TrackListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+                .getAdapter()).getItem(row);
+    }
+
+    /** The entry of the row's context menu, as the screen builds it, in the given group. */
+    static MenuItem entry(Activity activity, int group, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((TrackListAdapter.OnContextMenuCreateListener) activity).onCreateContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("No context menu entry in group " + group);
     }
 
     private static void pause() {
