@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -142,7 +139,7 @@ public class CacheTest {
         assertEquals(uri, audio.getCurrentItem().uri);
         assertFalse(audio.isStreaming());
 
-        List<Intent> answers = receive(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        List<Intent> answers = host.receive(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         host.app.startService(download(uri, false));
         host.waitFor(() -> !answers.isEmpty());
         assertEquals(file.getPath(), answers.get(0).getStringExtra(P + "extra.TO_PATH"));
@@ -176,7 +173,7 @@ public class CacheTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
 
-        List<Intent> deleted = receive(P + "AudioCache.broadcast.DELETED");
+        List<Intent> deleted = host.receive(P + "AudioCache.broadcast.DELETED");
         select(screen, 19, 0);
         host.waitFor(() -> !deleted.isEmpty());
         assertFalse(file.exists());
@@ -354,19 +351,6 @@ public class CacheTest {
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
         host.run();
-    }
-
-    private List<Intent> receive(String action) {
-        final List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
     }
 
     /** A downloaded entry, pinned or not, with or without its file in the cache directory. */

@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -27,7 +25,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,7 +49,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -280,7 +276,7 @@ public class RingtoneTest {
     public static class Service {
         private ServiceHost host;
         private HttpServer server;
-        private final List<Intent> answers = new ArrayList<>();
+        private List<Intent> answers;
 
         @Before
         public void setUp() throws IOException {
@@ -299,15 +295,7 @@ public class RingtoneTest {
                 }
             });
             server.start();
-            IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-            filter.addAction(P + "ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    answers.add(intent);
-                }
-            }, filter);
+            answers = host.receive(P + "RINGTONE_SET", P + "ERROR");
         }
 
         @After
