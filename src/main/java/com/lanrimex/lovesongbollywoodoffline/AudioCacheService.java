@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     private String savingFilename;
 
@@ -277,6 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     filename);
 
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // On API 26 and above a service started this way must call startForeground within a
             // few seconds or the system stops it.
             ContextCompat.startForegroundService(
@@ -411,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Both stamps start at 0, so a fresh instance counts as unmodified until a status change
         // stamps lastChangeTime. A change and a save in the same millisecond also read as
         // unmodified. lastSaveTime moves only when the saver reports SAVED for the name in
-        // savingFilename.
+        // savingFilename, and then to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -710,6 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // asynchronously, and its outcome arrives later as a DELETED or ERROR broadcast.
                 if (present) {
                     final String path = currentMap.getFilePath(key);
+                    final AudioCacheMap map = currentMap;
 
                     if ((path != null) &&
                             (path.length() > 0))
@@ -732,8 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         // The entry is kept with its flag cleared and status
                                         // READY, the same state as when the file had already
                                         // vanished.
-                                        currentMap.setAvailable(key, false);
-                                        currentMap.setStatus(key, CacheItem.Status.READY);
+                                        map.setAvailable(key, false);
+                                        map.setStatus(key, CacheItem.Status.READY);
 
                                         broadcastDeleted(key, path);
                                     }
@@ -743,8 +746,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 }
                             });
 
-                            // The callback runs later and then uses whatever map is current at
-                            // that moment.
+                            // The callback runs later, possibly after a cache switch or onDestroy,
+                            // so it marks the map that held the entry when the delete started.
                             deleteTask.execute(path);
                         }
                        else {
@@ -1093,12 +1096,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // since the last save
         //
         saveIfModified();
-        // The map stays in the static registry after this instance is gone. Detaching the
-        // listeners keeps it from calling back into a destroyed service. selectCache reattaches
-        // them when the map is picked again.
+        // The maps stay in the static registry after this instance is gone. Detaching the
+        // listeners keeps them from calling back into a destroyed service. selectCache reattaches
+        // them when a map is picked again.
         if (currentMap != null) {
             currentMap.statusListener = null;
             currentMap.cacheMapListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.cacheMapListener = null;
+            }
         }
         currentMap = null;
 
@@ -1892,7 +1901,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.lovesongbollywoodoffline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.lovesongbollywoodoffline.extra.FILE", message);
+                            broadcast.putExtra("com.example.lovesongbollywoodoffline.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.example.lovesongbollywoodoffline.extra.FILE", key);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -1961,11 +1971,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((filename != null) &&
                     filename.equals(savingFilename))
                 {
-                    // remember when the cache was saved lastly,
+                    // remember when the last save started,
                     // such that we can avoid unnecessary saves
-                    // when cache data wasn't modified.
+                    // when cache data wasn't modified since.
                     //
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     // resend the signal
                     //

@@ -77,6 +77,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         host.close();
+        Audio621004_PlaylistManager.setCurrentPlaylist(null);
         Audio621043_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
@@ -113,6 +114,31 @@ public class AudioServiceTest {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("song2.ogg", service.getCurrentItem().uri);
         assertEquals("Song 2", service.getTrackTitle());
+    }
+
+    @Test
+    public void playForAPlaylistThatIsExpandedPlaysTheExpandedTrack() {
+        for (String screen : new String[] {"Audio621004", "Audio621043"}) {
+            // The playlist as it stands before expanding; the expanded one has a fourth track.
+            service.setPlaylist(playlist("here"));
+            Audio621004_PlaylistManager.setCurrentPlaylist(playlist(screen));
+            Audio621043_PlaylistManager.setCurrentPlaylist(playlist(screen));
+            Intent expand = new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, host.app,
+                    screen.equals("Audio621004") ? Audio621004_PlaylistManager.class
+                            : Audio621043_PlaylistManager.class)
+                    .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio621043_track_files)
+                    .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621043_track_titles)
+                    .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                            R.array.Audio621043_track_descriptions)
+                    .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621043_track_types);
+            send(action("PLAY").putExtra(P + "extra.TRACK_INDEX", 3)
+                    .putExtra(P + "extra.PLAYLIST_ID", screen)
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, expand,
+                            PendingIntent.FLAG_IMMUTABLE)));
+            host.waitFor(() -> service.isPlaying() && screen.equals(service.getPlaylist().id));
+            assertEquals(screen, 4, service.getPlaylist().size());
+            assertEquals(screen, "song7.ogg", service.getCurrentItem().uri);
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,6 +180,26 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsGoneMarksItsCache() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setCurrentCache("audio_cache.dat");
+        String uri = base + "/song.mp3";
+        host.app.startService(download(uri, false));
+        host.waitFor(() -> cache.isDownloaded(uri));
+
+        List<Intent> deleted = host.receive(P + "AudioCache.broadcast.DELETED");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        assertTrue(cache.deleteCache(uri));
+        host.close();   // the system destroys the service before the delete reports back
+        background.forEach(Runnable::run);
+        host.waitFor(() -> !deleted.isEmpty());
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertFalse(map.isAvailable(uri));
+        assertEquals(CacheItem.Status.READY, map.getStatus(uri));
     }
 
     @Test
