@@ -180,21 +180,15 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(uri).status);
-    }
 
-    @Test
-    public void deleteEndingAfterTheServiceIsGoneMarksItsCache() {
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setCurrentCache("audio_cache.dat");
-        String uri = base + "/song.mp3";
-        host.app.startService(download(uri, false));
+        // a delete that ends after the system destroyed the service marks the cache all the same
+        select(screen, 12, 0);
         host.waitFor(() -> cache.isDownloaded(uri));
-
-        List<Intent> deleted = host.receive(P + "AudioCache.broadcast.DELETED");
+        deleted.clear();
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        assertTrue(cache.deleteCache(uri));
-        host.close();   // the system destroys the service before the delete reports back
+        select(screen, 19, 0);
+        host.close();
         background.forEach(Runnable::run);
         host.waitFor(() -> !deleted.isEmpty());
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
