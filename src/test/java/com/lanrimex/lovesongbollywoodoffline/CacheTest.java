@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache (issue 8): downloads through AudioCacheService as the screens ask for them,
+ * The audio cache: downloads through AudioCacheService as the screens ask for them,
  * the saved cache files, the screens' cache sync, and AudioCacheMap's rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Issue 4's jobs, run as a user would on each screen: AudioService plays through the screen's
+ * Playback, run as a user would on each screen: AudioService plays through the screen's
  * controls, menus and list, with ServiceHost in the system's part and the media player's shadow
  * given a ten-second track for every data source.
  */

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist jobs of issue 3, run through the screens and their managers as the app joins them.
+ * The playlist jobs, run through the screens and their managers as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Issue 7: a track as ringtone, notification or alarm sound, from both screens. */
+/** A track as ringtone, notification or alarm sound, from both screens. */
 @RunWith(Enclosed.class)
 public class RingtoneTest {
     static final String P = "com.example.lovesongbollywoodoffline.SetRingtoneService.";

@@ -46,7 +46,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 5's jobs on each screen, run as a user: the screens are separate code doing the same jobs.
+ * The screen's toolbar, track list and menus on each screen, run as a user: the screens are
+ * separate code doing the same jobs.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
