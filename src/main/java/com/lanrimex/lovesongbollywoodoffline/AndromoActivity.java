@@ -39,7 +39,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // Here rather than in onCreate: the screens inflate their controls after super.onCreate.
         if (isToolbarEnabled()) {
             int swatchColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
-            int textColor = -1;
+            int textColor = ThemeUtils.NO_COLOR;
             int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));

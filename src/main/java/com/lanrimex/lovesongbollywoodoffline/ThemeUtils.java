@@ -13,7 +13,7 @@ final class ThemeUtils {
     /**
      * Colour returned when a theme lacks the attribute; the screens read -1 as "no colour".
      */
-    private static final int NO_COLOR = -1;
+    static final int NO_COLOR = -1;
 
     private ThemeUtils() {
     }
