@@ -65,16 +65,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // false, they get an error that names the path.
                 @Override
                 public void onEntryDeleted(
-                        String uuid,
+                        String key,
                         String path,
                         boolean deleted)
                 {
                     if (deleted) {
-                        broadcastDeleted(uuid,
+                        broadcastDeleted(key,
                                 path);
                     }
                     else {
-                        broadcastErrorMessage(uuid, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
