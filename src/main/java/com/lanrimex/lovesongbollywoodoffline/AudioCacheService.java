@@ -1790,14 +1790,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             localName = localFile;
                             // Only the last path segment is shown. For example "/data/x/song.mp3"
                             // gives "song.mp3", and a path without a '/' or '\\' is shown whole.
-                            int lastPeriod = localFile.lastIndexOf('/');
+                            int lastSeparator = localFile.lastIndexOf('/');
 
-                            if (lastPeriod < 0) {
-                                lastPeriod = localFile.lastIndexOf('\\');
+                            if (lastSeparator < 0) {
+                                lastSeparator = localFile.lastIndexOf('\\');
                             }
 
-                            if (lastPeriod >= 0) {
-                                localName = localName.substring(lastPeriod + 1);
+                            if (lastSeparator >= 0) {
+                                localName = localName.substring(lastSeparator + 1);
                             }
                         }
 
