@@ -887,12 +887,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public final boolean isDownloaded(String key)
     {
-        boolean downladed = false;
+        boolean downloaded = false;
         if (currentMap != null) {
-            downladed = currentMap.isAvailable(key);
+            downloaded = currentMap.isAvailable(key);
         }
 
-        return downladed;
+        return downloaded;
     }
 
 
