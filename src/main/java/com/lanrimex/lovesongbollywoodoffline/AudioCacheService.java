@@ -912,8 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public IBinder onBind(Intent intent)
     {
         // Each bind gets a new binder that wraps this service as an AudioCacheApi.
-        ServiceBinder<AudioCacheApi> ret = new ServiceBinder<>(this);
-        return ret;
+        return new ServiceBinder<AudioCacheApi>(this);
     }
 
 
