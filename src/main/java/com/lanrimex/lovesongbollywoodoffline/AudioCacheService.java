@@ -322,8 +322,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         // With an empty currentFilename, startSaver ignores the request and nothing is written.
         if (isModified()) {
-            System.currentTimeMillis();
-
             startSaver(
                     currentFilename,
                     currentMap);
