@@ -1311,7 +1311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.putExtra("com.example.lovesongbollywoodoffline.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(broadcast);
-    };
+    }
 
 
     // Broadcast signalling an error with a message
