@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,10 +30,10 @@ public class Audio621043_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, or one day. This is the default when a load intent
+     * One day, or 86,400,000 ms. This is the default when a load intent
      * carries no max-age extra.
      */
-    private static final long MAX_AGE_MILLISECS = (long) 1000 * 60 * 60 * 24;
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS_NAME = "com.example.lovesongbollywoodoffline.Audio621043.PlaylistManager";
     private static final String EXTRA_PREFIX = "com.example.lovesongbollywoodoffline.PlaylistManager";
