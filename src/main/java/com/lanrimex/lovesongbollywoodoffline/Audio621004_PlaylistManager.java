@@ -304,17 +304,17 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 * 
 	 * @param key
 	 *            Identifier for status.
-	 * @param mode
+	 * @param status
 	 *            Status to be saved.
 	 */
-	private void saveStatus(final String key, final LoadStatus mode) {
+	private void saveStatus(final String key, final LoadStatus status) {
 		// This file name must match the one used in readStatus().
 		final SharedPreferences prefs = getSharedPreferences("com.example.lovesongbollywoodoffline.Audio621004.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, mode.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously on the worker thread, so a readStatus() call made
 				// right after sees the new value.
 				editor.commit();
