@@ -239,7 +239,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 				if (!store.isCancelled() && !store.isFailed()) {
 					final long age = now - store.timestamp;
 					// With a limit of 86400000 ms, a file saved 90000000 ms ago is stale. A
-					// savedAt later than now, for example after a clock change, also counts as
+					// timestamp later than now, for example after a clock change, also counts as
 					// stale.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(LoadStatus.STALE);
