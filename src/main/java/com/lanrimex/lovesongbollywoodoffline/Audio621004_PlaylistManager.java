@@ -378,8 +378,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		// This reads the stored status, which can be left over from an earlier run of the service.
-		boolean result = readStatus(contextWrapper) == LoadStatus.EXPANDING;
-		return result;
+		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 
 	/**
@@ -393,8 +392,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final LoadStatus status = readStatus(contextWrapper);
-		final boolean result = (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
-		return result;
+		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
 	}
 
 	/**
@@ -408,8 +406,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final LoadStatus status = readStatus(contextWrapper);
-		final boolean result = (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
-		return result;
+		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
 	}
 
 	/**
