@@ -552,7 +552,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.title);
 							if (expander != null) {
-								final String[] urls = resources
+								final String[] files = resources
 										.getStringArray(filesResId), titles = resources
 										.getStringArray(titlesResId), descriptions = resources
 										.getStringArray(descriptionsResId), trackTypes = resources
@@ -566,7 +566,7 @@ public class Audio621004_PlaylistManager extends IntentService {
 								expander.tag = incomplete.tag;
 
 								// Attempt to expand.
-								playlist = expander.addTracks(urls, titles,
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
