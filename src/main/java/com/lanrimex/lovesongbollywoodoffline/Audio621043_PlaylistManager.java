@@ -253,7 +253,7 @@ public class Audio621043_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
         storage = new Playlist.PlaylistStorage();
         if (storage != null) {
-            LoadStatus status = null;
+            LoadStatus errorStatus = null;
             try {
                 // The time is taken before the load, so the age is measured against when the
                 // request started.
@@ -276,13 +276,13 @@ public class Audio621043_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
-                status = LoadStatus.NOT_FOUND;
+                errorStatus = LoadStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = LoadStatus.ERROR_LOADING;
+                errorStatus = LoadStatus.ERROR_LOADING;
             }
-            if (status != null) {
-                setStatus(status);
+            if (errorStatus != null) {
+                setStatus(errorStatus);
             }
         }
         return loadedPlaylist;
