@@ -966,12 +966,12 @@ public class Audio621004 extends
                 if (!showShareOption) {
                     break;
                 }
-                AudioItem item4 = null;
+                AudioItem itemToShare = null;
                 intent = null;
                 if (playlist != null) {
-                    item4 = playlist.getItem(index);
-                    if (item4 != null) {
-                        String msg = describeTrack(item4);
+                    itemToShare = playlist.getItem(index);
+                    if (itemToShare != null) {
+                        String msg = describeTrack(itemToShare);
                         if (msg.length() == 0) {
                             // Use default message
                             msg = getString(R.string.listening_to, 
@@ -995,11 +995,11 @@ public class Audio621004 extends
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(index);
-                    if (item6 != null) {
+                    AudioItem itemToShow = playlist.getItem(index);
+                    if (itemToShow != null) {
                         // The item is parked here for onPrepareDialog, which starts the metadata
                         // fetch when the progress dialog is shown.
-                        pendingTrackInfoItem = item6;
+                        pendingTrackInfoItem = itemToShow;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -1007,10 +1007,10 @@ public class Audio621004 extends
 
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item11 = playlist.getItem(index);
+                    AudioItem itemToDownload = playlist.getItem(index);
                     // Live streams and unplayable items are never downloaded.
-                    if (item11 != null && item11.isDownloadable() && !item11.source.isLive()) {
-                        PendingIntent pendingIntent = getPlayPendingIntent(item11, index);
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.source.isLive()) {
+                        PendingIntent pendingIntent = getPlayPendingIntent(itemToDownload, index);
                         if (pendingIntent == null) {
                             Toast.makeText(this, 
                                     R.string.error_unable_to_start_audio_service,
@@ -1021,11 +1021,11 @@ public class Audio621004 extends
                             // intent.
                             if (audioCacheService != null) {
                                 // Queue this track for play when downloaded
-                                audioCacheService.download(item11.uri, false, true, pendingIntent);
+                                audioCacheService.download(itemToDownload.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.example.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", item11.uri);
+                                intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", itemToDownload.uri);
                                 intent.putExtra("com.example.lovesongbollywoodoffline.extra.AUTOPLAY", true);
                                 intent.putExtra("com.example.lovesongbollywoodoffline.extra.AUTOPLAY_INTENT", 
                                                  pendingIntent);
@@ -1041,17 +1041,17 @@ public class Audio621004 extends
             case 12: // Cache
             {
                 if (playlist != null) {
-                    final AudioItem item12 = playlist.getItem(index);
-                    if (item12 != null && item12.isDownloadable() && !item12.source.isLive()) {
+                    final AudioItem itemToCache = playlist.getItem(index);
+                    if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.source.isLive()) {
                         if (audioCacheService == null) {
                             // Let the service know we wish to download this item
                             intent = new Intent("com.example.lovesongbollywoodoffline.AudioCache.action.DOWNLOAD", null, 
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", item12.uri);
+                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", itemToCache.uri);
                             intent.putExtra("com.example.lovesongbollywoodoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadIfNeeded(item12.uri);
+                            audioCacheService.downloadIfNeeded(itemToCache.uri);
                         }
                     }
                 }
@@ -1061,9 +1061,9 @@ public class Audio621004 extends
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item13 = playlist.getItem(index);
-                        if (item13 != null) {
-                            audioCacheService.cancelDownload(item13.uri);
+                        AudioItem itemToCancel = playlist.getItem(index);
+                        if (itemToCancel != null) {
+                            audioCacheService.cancelDownload(itemToCancel.uri);
                         }
                     }
                 }
@@ -1154,15 +1154,15 @@ public class Audio621004 extends
             case 19: // Delete
             {
                 if (playlist != null) {
-                    AudioItem item19 = playlist.getItem(index);
-                    if (item19 != null) {
+                    AudioItem itemToDelete = playlist.getItem(index);
+                    if (itemToDelete != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.example.lovesongbollywoodoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", item19.uri);
+                            intent.putExtra("com.example.lovesongbollywoodoffline.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(item19.uri);
+                            audioCacheService.deleteCache(itemToDelete.uri);
                         }
                     }
                 }
