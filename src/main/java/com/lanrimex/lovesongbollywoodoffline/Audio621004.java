@@ -127,8 +127,8 @@ public class Audio621004 extends
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // Placeholder colors until the theme colors are known
-    private int accentColor = -536870913;
-    private int dimmedColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int dimmedColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean showRingtoneOption = true;
