@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,8 +71,7 @@ public class Audio621004 extends
      * Must not collide with the permission request codes 1–3.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    // One day
-    private static final long DEFAULT_MAX_AGE = 86400000L;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private static boolean loggingEnabled = true;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
