@@ -123,7 +123,7 @@ public class Audio621004 extends
      */
     int fallbackNameId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // Placeholder colors until the theme colors are known
@@ -1705,10 +1705,9 @@ public class Audio621004 extends
 
     private void requestWriteSettingsAndSet(int setType, int index) {
         pendingPermissionRequest = setType;
-        // pendingRingtoneType holds the playlist index of the chosen track, not a RingtoneManager
-        // type. The tone type is carried by pendingPermissionRequest as 1, 2 or 3. Both fields use
-        // -1 for "nothing pending".
-        pendingRingtoneType = index;
+        // pendingTrackIndex holds the playlist index of the chosen track. The tone type is carried
+        // by pendingPermissionRequest as 1, 2 or 3. Both fields use -1 for "nothing pending".
+        pendingTrackIndex = index;
 
         // Ask the user to grant the permission in the Settings screen
         String rationale = getString(R.string.write_settings_permission_request);
@@ -1730,7 +1729,7 @@ public class Audio621004 extends
                                 // Any button other than positive counts as a cancel and drops the
                                 // pending request.
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1739,7 +1738,7 @@ public class Audio621004 extends
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1752,7 +1751,7 @@ public class Audio621004 extends
         // answer arrives later in a separate callback, which needs them to know which track and
         // which tone type to set.
         pendingPermissionRequest = setType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1774,7 +1773,7 @@ public class Audio621004 extends
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: // Cancel
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1783,7 +1782,7 @@ public class Audio621004 extends
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1807,7 +1806,7 @@ public class Audio621004 extends
             }
             // Clear pending request data
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1820,7 +1819,7 @@ public class Audio621004 extends
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1828,7 +1827,7 @@ public class Audio621004 extends
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1836,7 +1835,7 @@ public class Audio621004 extends
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1845,7 +1844,7 @@ public class Audio621004 extends
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1855,12 +1854,12 @@ public class Audio621004 extends
         // type.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
