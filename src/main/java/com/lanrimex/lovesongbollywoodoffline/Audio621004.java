@@ -2028,7 +2028,7 @@ public class Audio621004 extends
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(position));
+        AudioItem item = (adapter == null ? null : adapter.getItem(position));
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2061,7 +2061,7 @@ public class Audio621004 extends
                 // If the service is already on the local playlist object, the track position is
                 // left alone. Otherwise the swap only happens when the service's list matches the
                 // new one, and the early return leaves an unrelated service playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
