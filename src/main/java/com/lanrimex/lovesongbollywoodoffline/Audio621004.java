@@ -2488,24 +2488,24 @@ public class Audio621004 extends
         int requestCode = RequestCodes.next();
         Playlist pl = playlist;
         String trackTitle = item.title;
-        Intent pi = new Intent("com.example.lovesongbollywoodoffline.audio.action.PLAY", null, 
+        Intent playIntent = new Intent("com.example.lovesongbollywoodoffline.audio.action.PLAY", null, 
                 this, AudioService.class);
-        pi.putExtra("com.example.lovesongbollywoodoffline.extra.TRACK_INDEX", trackIndex);
-        pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
         if (pl != null) {
-            pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_ID", pl.id);
+            playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_ID", pl.id);
         }
-        pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621004_PlaylistManager.getPrefsPrefix());
+        playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621004_PlaylistManager.getPrefsPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
-            pi.putExtra("com.example.lovesongbollywoodoffline.extra.TITLE", trackTitle);
+            playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.TITLE", trackTitle);
         }
         // The load intent goes along with the play intent so the audio service can reload the
         // saved playlist file on its own. The file name must match the one used by loadPlaylist
         // and savePlaylist.
         Intent loadIntent = Audio621004_PlaylistManager.buildLoadIntent(this, "Audio621004_playlist.json");
-        pi.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_LOAD_INTENT", 
+        playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_LOAD_INTENT", 
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-        return PendingIntent.getService(this, requestCode, pi, 0);
+        return PendingIntent.getService(this, requestCode, playIntent, 0);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver 
