@@ -2486,14 +2486,13 @@ public class Audio621004 extends
         // PendingIntent whose request code and intent match an existing one reuses it and ignores
         // the new extras, so a fixed code would replay an older track index.
         int requestCode = RequestCodes.next();
-        Playlist pl = playlist;
         String trackTitle = item.title;
         Intent playIntent = new Intent("com.example.lovesongbollywoodoffline.audio.action.PLAY", null, 
                 this, AudioService.class);
         playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE", 0);
-        if (pl != null) {
-            playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_ID", pl.id);
+        if (playlist != null) {
+            playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.example.lovesongbollywoodoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio621004_PlaylistManager.getPrefsPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
