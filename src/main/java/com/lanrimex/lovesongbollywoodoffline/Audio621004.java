@@ -921,7 +921,7 @@ public class Audio621004 extends
         int groupId = item.getGroupId();
         // Group ids select the action. 1–3 must match setType in requestStoragePermissionAndSet
         // and the request codes in onRequestPermissionsResult; 4 is share and 6 is track info, as
-        // added in onCreateTrackContextMenu; 11–19 are handled below as well.
+        // added in onCreateContextMenu; 11–19 are handled below as well.
         switch (groupId) {
             case 1:
                 if (!showRingtoneOption) {
@@ -1089,8 +1089,8 @@ public class Audio621004 extends
                     }
                 }
                 // Pause and stop only reach the service when it is playing this playlist and the
-                // index is available. playOnLoad is cleared first so the service won't start again
-                // on load.
+                // index is available. Auto-start is turned off first so the service won't start
+                // again on load.
                 if (isPlaying) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1623,7 +1623,7 @@ public class Audio621004 extends
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         // Only an empty playlist built with the key and modes is stashed. The manager receives the
-        // track arrays as resource ids, and the filled list comes back through takePlaylist on
+        // track arrays as resource ids, and the filled list comes back through getCurrentPlaylist on
         // PLAYLIST_EXPANDED.
         Audio621004_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.lovesongbollywoodoffline.PlaylistManager.extra.FILES_RES_ID",
@@ -2409,8 +2409,8 @@ public class Audio621004 extends
                 // Apply the local repeat / shuffle preferences to the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist may return null. In that case the current list and service are left
-                // as they are.
+                // getCurrentPlaylist may return null. In that case the current list and service are
+                // left as they are.
                 Playlist stashPlaylist = Audio621004_PlaylistManager.getCurrentPlaylist();
                 if (stashPlaylist != null) {
                     playlist = stashPlaylist;
@@ -2482,7 +2482,7 @@ public class Audio621004 extends
     }
 
     private PendingIntent getPlayPendingIntent(AudioItem item, int trackIndex) {
-        // Every PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
+        // Every PendingIntent gets a fresh request code from RequestCodes. With flags 0, a
         // PendingIntent whose request code and intent match an existing one reuses it and ignores
         // the new extras, so a fixed code would replay an older track index.
         int requestCode = RequestCodes.next();
