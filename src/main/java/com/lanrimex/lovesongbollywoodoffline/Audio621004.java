@@ -1551,38 +1551,38 @@ public class Audio621004 extends
         return getString(R.string.listening_to, msg);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String text) {
         // statusText is updated even when the view is missing, so the title is saved and restored
         // with the instance state.
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
-    private void showToast(String s) {
-        if (s == null || s.length() == 0) {
+    private void showToast(String text) {
+        if (text == null || text.length() == 0) {
             return;
         }
 
@@ -1592,7 +1592,7 @@ public class Audio621004 extends
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
-            toast.setText(s);
+            toast.setText(text);
             toast.show();
         }
     }
