@@ -266,8 +266,8 @@ public class Audio621004 extends
      * This is false for null and for the URI already stored in lastBadHtml, so only new non-null
      * URIs return true.
      */
-    private boolean differsFromLastBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
