@@ -1456,7 +1456,7 @@ public class Audio621004 extends
         }
         // Only the three RingtoneManager types are accepted. Any other value throws
         // IllegalArgumentException.
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     private void startBlinker() {
