@@ -152,8 +152,8 @@ implements
     /**
      * Managed dialog ids for showDialog; any other id is handled by the superclass.
      */
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Request code for the write settings page. It must not collide with the ringtone codes 1 to

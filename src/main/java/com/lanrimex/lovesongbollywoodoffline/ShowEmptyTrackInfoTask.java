@@ -26,7 +26,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Remove existing dialog, if present.
-		status.removeDialog(3);
+		status.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
 
 		// Set default values.
 		status.resetTrackInfo();
@@ -46,6 +46,6 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 		// And show it.
 		status.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown.
-		status.showDialog(2);
+		status.showDialog(Audio621043.SHOW_TRACK_INFO_DIALOG);
 	}
 }

@@ -25,7 +25,7 @@ final class ShowTrackInfoFailureTask implements Runnable {
 	@Override
 	public final void run() {
         // Remove existing dialog, if present.
-    	status.removeDialog(3);
+    	status.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
 
 		// Inform user that the track info could not be retrieved.
 		Toast.makeText(status,

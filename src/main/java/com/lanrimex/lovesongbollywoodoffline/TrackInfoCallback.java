@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onInfo(final TrackInfo info) {
         // Remove existing dialog, if present.
-    	status.removeDialog(3);
+    	status.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
 		// Fields are reset before being filled, so anything not set here keeps its default.
 		status.resetTrackInfo();
 
@@ -44,8 +44,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		// And show it.
 		status.showingTrackInfo = true;
-		// The dialog is prepared before showDialog(2) displays it.
+		// The dialog is prepared before showDialog displays it.
 		status.prepareTrackInfoDialog();
-		status.showDialog(2);
+		status.showDialog(Audio621043.SHOW_TRACK_INFO_DIALOG);
     }
 }

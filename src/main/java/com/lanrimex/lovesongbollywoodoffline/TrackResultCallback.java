@@ -1,8 +1,8 @@
 package com.lanrimex.lovesongbollywoodoffline;
 
 /**
- * Passes track results on to the activity. Errors keep the offending data only for codes -3 and
- * -1.
+ * Passes track results on to the activity. Errors keep the offending data only for codes
+ * ERROR_NOT_A_NUMBER and ERROR_MISSING_FIELDS.
  */
 final class TrackResultCallback implements DataResponseHandler.ResultCallback {
 	final Audio621043 status;
@@ -31,8 +31,8 @@ final class TrackResultCallback implements DataResponseHandler.ResultCallback {
 	public final void onError(final String html, final int code) {
     	// All other codes are ignored, and lastBadHtml keeps its previous value.
     	switch (code) {
-		case -3:
-		case -1:
+		case DataResponseHandler.ERROR_NOT_A_NUMBER:
+		case DataResponseHandler.ERROR_MISSING_FIELDS:
 			status.lastBadHtml = html;
 			break;
     	}
