@@ -4,18 +4,18 @@ package com.lanrimex.lovesongbollywoodoffline;
  * Shows the track info dialog with only the title and description filled in.
  */
 final class ShowEmptyTrackInfoTask implements Runnable {
-	private final Audio621043 status;
+	private final Audio621043 activity;
 	private final AudioItem audioItem;
 
 	/**
-	 * @param statusArg
+	 * @param activityArg
 	 *            Originator.
 	 * @param audioItemArg
 	 *            Title information to display.
 	 */
-	ShowEmptyTrackInfoTask(final Audio621043 statusArg,
+	ShowEmptyTrackInfoTask(final Audio621043 activityArg,
 			final AudioItem audioItemArg) {
-		this.status = statusArg;
+		this.activity = activityArg;
 		this.audioItem = audioItemArg;
 	}
 
@@ -26,26 +26,26 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Remove existing dialog, if present.
-		status.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
+		activity.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
 
 		// Set default values.
-		status.resetTrackInfo();
+		activity.resetTrackInfo();
 
 		// Set dialog to display that data was unavailable.
-		status.prepareTrackInfoDialog();
+		activity.prepareTrackInfoDialog();
 		// These fields are set after prepareTrackInfoDialog(). They reach the displayed text
 		// through updateTrackInfoText() below.
-		status.trackInfoTitle = audioItem.title;
-		status.trackInfoArtist = "";
-		status.trackInfoAlbum = "";
-		status.trackInfoYear = "";
-		status.trackInfoShoutcast = "";
-		status.trackInfoDescription = audioItem.description;
-		status.updateTrackInfoText();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.updateTrackInfoText();
 
 		// And show it.
-		status.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown.
-		status.showDialog(Audio621043.SHOW_TRACK_INFO_DIALOG);
+		activity.showDialog(Audio621043.SHOW_TRACK_INFO_DIALOG);
 	}
 }

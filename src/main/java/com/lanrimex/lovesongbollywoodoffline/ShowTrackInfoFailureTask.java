@@ -10,13 +10,13 @@ final class ShowTrackInfoFailureTask implements Runnable {
 	 * Used as the Context for the Toast, so this task has to run on a thread with a Looper, such
 	 * as the UI thread.
 	 */
-	private final Audio621043 status;
+	private final Audio621043 activity;
 
 	/**
-	 * @param statusArg Caller.
+	 * @param activityArg Caller.
 	 */
-	ShowTrackInfoFailureTask(final Audio621043 statusArg) {
-		this.status = statusArg;
+	ShowTrackInfoFailureTask(final Audio621043 activityArg) {
+		this.activity = activityArg;
 	}
 
 	/**
@@ -25,10 +25,10 @@ final class ShowTrackInfoFailureTask implements Runnable {
 	@Override
 	public final void run() {
         // Remove existing dialog, if present.
-    	status.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
+    	activity.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
 
 		// Inform user that the track info could not be retrieved.
-		Toast.makeText(status,
+		Toast.makeText(activity,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

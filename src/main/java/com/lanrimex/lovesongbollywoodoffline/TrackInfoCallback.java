@@ -5,11 +5,11 @@ package com.lanrimex.lovesongbollywoodoffline;
  * dialog.
  */
 final class TrackInfoCallback implements TrackInfoListener {
-	final Audio621043 status;
+	final Audio621043 activity;
 	final AudioItem audioItem;
 	
 	TrackInfoCallback(final Audio621043 activity, final AudioItem audioItemArg) {
-		status = activity;
+		this.activity = activity;
 		audioItem = audioItemArg;
 	}
 	
@@ -20,32 +20,32 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onInfo(final TrackInfo info) {
         // Remove existing dialog, if present.
-    	status.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
+    	activity.removeDialog(Audio621043.GETTING_TRACK_INFO_DIALOG);
 		// Fields are reset before being filled, so anything not set here keeps its default.
-		status.resetTrackInfo();
+		activity.resetTrackInfo();
 
 		// Remember title we were looking up.
-		status.trackInfoTitle = audioItem.title;
+		activity.trackInfoTitle = audioItem.title;
 		// A null info gives empty strings rather than nulls for artist, album and year.
 		if (info != null) {
-			status.trackInfoArtist = info.artist;
-			status.trackInfoAlbum = info.album;
-			status.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			status.trackInfoArtist = "";
-			status.trackInfoAlbum = "";
-			status.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		status.trackInfoShoutcast = "";
-		status.trackInfoDescription = audioItem.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 
 		// Called only after every field is set, so the text reflects all of them.
-		status.updateTrackInfoText();
+		activity.updateTrackInfoText();
 
 		// And show it.
-		status.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		// The dialog is prepared before showDialog displays it.
-		status.prepareTrackInfoDialog();
-		status.showDialog(Audio621043.SHOW_TRACK_INFO_DIALOG);
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(Audio621043.SHOW_TRACK_INFO_DIALOG);
     }
 }

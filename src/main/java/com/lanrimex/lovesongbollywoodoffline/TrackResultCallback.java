@@ -5,11 +5,11 @@ package com.lanrimex.lovesongbollywoodoffline;
  * ERROR_NOT_A_NUMBER and ERROR_MISSING_FIELDS.
  */
 final class TrackResultCallback implements DataResponseHandler.ResultCallback {
-	final Audio621043 status;
+	final Audio621043 activity;
 	final AudioItem audioItem;
 	
 	TrackResultCallback(final Audio621043 activity, final AudioItem audioItemArg) {
-		status = activity;
+		this.activity = activity;
 		audioItem = audioItemArg;
 	}
 	
@@ -19,7 +19,7 @@ final class TrackResultCallback implements DataResponseHandler.ResultCallback {
 	 */
 	@Override
 	public final void onResult(final TrackResult result) {
-    	status.showTrackInfo(audioItem, result);
+    	activity.showTrackInfo(audioItem, result);
     }
 	
 	/**
@@ -33,7 +33,7 @@ final class TrackResultCallback implements DataResponseHandler.ResultCallback {
     	switch (code) {
 		case DataResponseHandler.ERROR_NOT_A_NUMBER:
 		case DataResponseHandler.ERROR_MISSING_FIELDS:
-			status.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
     	}
     }
