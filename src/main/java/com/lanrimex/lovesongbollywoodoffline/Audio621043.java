@@ -183,7 +183,7 @@ implements
     /**
      * -1 means unset; onCreate fills in the string id of the app's default name.
      */
-    int accentColor = -1;
+    int fallbackNameId = -1;
 
     private boolean serviceBindRequested = false;
     private boolean serviceBound = false;
@@ -2429,7 +2429,7 @@ implements
                             R.string.listening_to,
                             NameHelper.getDefaultName(
                                     this,
-                                    accentColor
+                                    fallbackNameId
                             )
                     );
                 }
@@ -2540,7 +2540,7 @@ implements
                                             R.string.listening_to,
                                             NameHelper.getDefaultName(
                                                     this,
-                                                    accentColor
+                                                    fallbackNameId
                                             )
                                     );
                                 }
@@ -3445,8 +3445,8 @@ implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = NameHelper.getDefaultNameId(Audio621043.this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = NameHelper.getDefaultNameId(Audio621043.this);
         }
         boolean restoredSharedDownload = false;
         // Instance state is restored before the playlist is initialized, because a restored track
