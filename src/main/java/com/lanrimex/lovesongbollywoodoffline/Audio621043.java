@@ -250,22 +250,22 @@ implements
                     playlist != null
                             && audioService != null
                     ) {
-                Playlist sp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service's list is missing or empty, the service takes ours. If it is the
                 // same playlist, we take the service's instance so its current index and state
                 // show in the list. A different playlist is left playing untouched.
-                if (sp == null || sp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service doesn't have a playlist yet, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(sp)) {
-                    playlist = sp;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(sp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack, from the AutoPlayTrack extra, takes precedence over
