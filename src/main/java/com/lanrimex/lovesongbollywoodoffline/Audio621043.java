@@ -229,9 +229,8 @@ implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bind succeeded. Get a reference to the service.
-            ServiceBinder serviceBinder = (ServiceBinder) service;
             // audioService can still be null after get(), so the blocks below check it.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service already paused on this playlist restarts the blinking time at once,
@@ -297,8 +296,7 @@ implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bind succeeded. Get a reference to the service.
-            ServiceBinder audioCacheServiceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCache(
