@@ -716,7 +716,7 @@ implements
                 // The current track is carried over only when the service's list differs from
                 // ours. An equal list keeps its own index and just takes the player state further
                 // down.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is on an unrelated playlist, return without replacing it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -3664,7 +3664,7 @@ implements
         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so position must be valid for the adapter's list. A
         // null item or null service skips playback.
-        AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(position) : null;
         if (
                 item != null
                         && audioService != null
