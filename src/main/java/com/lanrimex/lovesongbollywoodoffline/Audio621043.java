@@ -1241,7 +1241,7 @@ implements
         super.onDestroy();
     }
 
-    private static String notifyPlaybackEvent() {
+    private static String getEventName() {
         // Yields "audio_event" from CLASSNAME "Audio". toLowerCase uses the default locale.
         return CLASSNAME.toLowerCase() + "_event";
     }
@@ -2385,7 +2385,7 @@ implements
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                notifyPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 consumed = true;
                 break;
@@ -2646,7 +2646,7 @@ implements
                                     );
                                     startService(downloadIntent);
                                 }
-                                notifyPlaybackEvent();
+                                getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(
@@ -2699,7 +2699,7 @@ implements
                 case 14:
                 case 15:
                     playTrack(itemId);
-                    notifyPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
@@ -2898,7 +2898,7 @@ implements
                                 0
                         );
                         startService(locallyHandledIntent);
-                        notifyPlaybackEvent();
+                        getEventName();
                         getActivityTitleForAnalytics();
                     }
                     break;
@@ -3729,7 +3729,7 @@ implements
             return;
         }
         playTrack(position);
-        notifyPlaybackEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 }
