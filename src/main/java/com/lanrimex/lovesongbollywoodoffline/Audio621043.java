@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -160,10 +161,6 @@ implements
      * 3, which are used as permission request codes.
      */
     private static final int WRITE_SETTINGS_REQUEST = 50;
-    /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000.
-     */
-    private static final long MILLISECS_IN_DAY = 86400000L;
 
     /**
      * -1 means no pending ringtone operation. The first field holds the type code 1 to 3, the
@@ -1172,7 +1169,7 @@ implements
             }
             if (status == LoadStatus.SAVED) {
                 // The saved playlist may be up to a day old
-                loadPlaylist(MILLISECS_IN_DAY);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3500,7 +3497,7 @@ implements
                     age = 0;
                 } else {
                     // Playlist can be up to a day old
-                    age = MILLISECS_IN_DAY;
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(age);
             } else {
