@@ -167,7 +167,7 @@ implements
      * second the playlist row.
      */
     private int permissionRequestCode = -1;
-    private int storagePermissionRequestCode = -1;
+    private int pendingRingtonePosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -433,13 +433,13 @@ implements
         // A grant made in settings is retried only if both pending codes survived the trip. The
         // retry still goes through the storage permission check.
         if (canWriteSettings()) {
-            if (permissionRequestCode != -1 && storagePermissionRequestCode != -1) {
-                requestRingtonePermission(permissionRequestCode , storagePermissionRequestCode);
+            if (permissionRequestCode != -1 && pendingRingtonePosition != -1) {
+                requestRingtonePermission(permissionRequestCode , pendingRingtonePosition);
             }
         } else {
             // Write settings still not granted, so the pending operation is dropped.
             permissionRequestCode = -1;
-            storagePermissionRequestCode = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -452,10 +452,10 @@ implements
     private void requestRingtonePermission(final int ringtoneType, final int position) {
         // ringtoneType (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
         // code, so onRequestPermissionsResult can tell which operation to retry. The row is kept
-        // in storagePermissionRequestCode because the callback receives no position. Both return
+        // in pendingRingtonePosition because the callback receives no position. Both return
         // to -1 once the operation runs or is declined.
         permissionRequestCode = ringtoneType;
-        storagePermissionRequestCode = position;
+        pendingRingtonePosition = position;
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -475,7 +475,7 @@ implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                storagePermissionRequestCode = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored code, which equals ringtoneType, so the result
@@ -489,7 +489,7 @@ implements
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                storagePermissionRequestCode = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -499,7 +499,7 @@ implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        storagePermissionRequestCode = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
                 showChoiceDialog(
@@ -531,7 +531,7 @@ implements
                     break;
             }
             permissionRequestCode = -1;
-            storagePermissionRequestCode = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -760,7 +760,7 @@ implements
             int[] grantResults
     ) {
         // Cases 1 to 3 mirror the ringtone type codes. The row comes from
-        // storagePermissionRequestCode, which was set when the request was made. A denied or
+        // pendingRingtonePosition, which was set when the request was made. A denied or
         // cancelled request drops the operation without a message.
         switch (requestCode) {
             case 1: {
@@ -770,7 +770,7 @@ implements
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         ) {
                     setRingtoneFromItem(
-                            storagePermissionRequestCode,
+                            pendingRingtonePosition,
                             RingtoneManager.TYPE_RINGTONE
                     );
                 }
@@ -782,7 +782,7 @@ implements
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         ) {
                     setRingtoneFromItem(
-                            storagePermissionRequestCode,
+                            pendingRingtonePosition,
                             RingtoneManager.TYPE_NOTIFICATION
                     );
                 }
@@ -794,7 +794,7 @@ implements
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         ) {
                     setRingtoneFromItem(
-                            storagePermissionRequestCode,
+                            pendingRingtonePosition,
                             RingtoneManager.TYPE_ALARM
                     );
                 }
@@ -806,7 +806,7 @@ implements
         }
         // Cleared for every request code, including those handed to the superclass.
         permissionRequestCode = -1;
-        storagePermissionRequestCode = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override
@@ -2816,7 +2816,7 @@ implements
         // The operation is stored before the prompt. It is retried from onActivityResult via
         // checkWritePermissions if the grant is given; a negative answer or a cancel clears it.
         permissionRequestCode = ringtoneType;
-        storagePermissionRequestCode = position;
+        pendingRingtonePosition = position;
 
         String prompt = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener choiceClickListener = new DialogInterface.OnClickListener() {
@@ -2826,7 +2826,7 @@ implements
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        storagePermissionRequestCode = -1;
+                        pendingRingtonePosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Open the write settings page for this app
@@ -2847,7 +2847,7 @@ implements
                         break;
                     default:
                         permissionRequestCode = -1;
-                        storagePermissionRequestCode = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -2857,7 +2857,7 @@ implements
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                storagePermissionRequestCode = -1;
+                pendingRingtonePosition = -1;
             }
         };
         showChoiceDialog(
