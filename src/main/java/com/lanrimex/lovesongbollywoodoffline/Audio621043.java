@@ -2000,11 +2000,11 @@ implements
                                 // The asset path is folder/uri, or just uri when the folder is
                                 // null or empty. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String mmdFileSpecifier = audioItem.uri;
+                                String fileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 String assetPath = folder != null && !"".equals(folder)
-                                        ? folder + "/" + mmdFileSpecifier
-                                        : mmdFileSpecifier;
+                                        ? folder + "/" + fileName
+                                        : fileName;
                                 // openFd throws IOException for missing assets and for assets
                                 // stored compressed.
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2878,23 +2878,23 @@ implements
                         // without a playlist.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent locallyHandledIntent = new Intent(
+                        Intent playIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
                                 Audio621043.this,
                                 audioService.getClass()
                         );
-                        locallyHandledIntent.putExtra(
+                        playIntent.putExtra(
                                 "com.example.lovesongbollywoodoffline.extra.TRACK_INDEX",
                                 playlist != null
                                         ? playlist.getCurrentIndex()
                                         : 0
                         );
-                        locallyHandledIntent.putExtra(
+                        playIntent.putExtra(
                                 "com.example.lovesongbollywoodoffline.extra.PLAYER_TYPE",
                                 0
                         );
-                        startService(locallyHandledIntent);
+                        startService(playIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -3443,14 +3443,14 @@ implements
         if (fallbackNameId == -1) {
             fallbackNameId = NameHelper.getDefaultNameId(Audio621043.this);
         }
-        boolean restoredSharedDownload = false;
+        boolean restoredPendingItem = false;
         // Instance state is restored before the playlist is initialized, because a restored track
         // info dialog or pending item changes the load age.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            restoredSharedDownload = (pendingItem != null);
+            restoredPendingItem = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(TRACK_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_ARTIST);
@@ -3490,7 +3490,7 @@ implements
                 long age;
                 if (
                         showingTrackInfo
-                                || restoredSharedDownload
+                                || restoredPendingItem
                         ) {
                     // A restored track info dialog or pending item uses a max age of 0 instead of
                     // a day.
@@ -3669,17 +3669,17 @@ implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent localIntent = new Intent(
+            Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     Audio621043.this,
                     audioService.getClass()
             );
-            localIntent.putExtra(
+            playIntent.putExtra(
                     "com.example.lovesongbollywoodoffline.extra.TRACK_INDEX",
                     position
             );
-            startService(localIntent);
+            startService(playIntent);
             // Forces setTrackTitle to look the view up again.
             trackTitleView = null;
             // If the connection has dropped, binding with the play intent restores it. Otherwise
@@ -3688,7 +3688,7 @@ implements
                 // We are not bound yet
                 serviceBindRequested = true;
                 bindService(
-                        localIntent,
+                        playIntent,
                         audioServiceConnection,
                         Context.BIND_AUTO_CREATE
                 );
