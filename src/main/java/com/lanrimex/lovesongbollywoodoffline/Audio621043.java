@@ -3025,23 +3025,23 @@ implements
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode modeName, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // The service gets the mode for its own player. The saved preference below is what
         // getRepeatMode returns from now on.
         if (audioService != null) {
-            audioService.setRepeatMode(modeName);
+            audioService.setRepeatMode(mode);
         }
         // Also set the playlist repeat mode for automatic playlist advances
         if (playlist != null) {
-            playlist.repeatMode = modeName;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(modeName);
+        updateRepeatIndicator(mode);
         // Re-save the repeat mode in our preferences
         SharedPreferences modePreferences = getPlayerPreferences();
         if (modePreferences != null) {
             SharedPreferences.Editor prefs = modePreferences.edit();
             if (prefs != null) {
-                prefs.putString(REPEAT_MODE, modeName.name());
+                prefs.putString(REPEAT_MODE, mode.name());
                 prefs.commit();
             }
         }
@@ -3053,13 +3053,13 @@ implements
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode modeName) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int color;
             // ONE_TRACK has its own icon. OFF and ALL_TRACKS share an icon and end up differing
             // only by the final color filter, inactive versus active.
-            switch (modeName) {
+            switch (mode) {
                 case OFF:
                     iv.setImageDrawable(
                             getResources().getDrawable(
@@ -3109,13 +3109,13 @@ implements
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode modeName, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // Set our saved playlist's shuffle state.
         if (playlist != null) {
-            playlist.shuffleMode = modeName;
+            playlist.shuffleMode = mode;
             // Switching to SHUFFLE reorders our list at once; switching back to SEQUENTIAL does
             // not reorder it here.
-            if (modeName == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -3125,11 +3125,11 @@ implements
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = modeName;
+            servicePlaylist.shuffleMode = mode;
             // The service list is shuffled separately only when there is no activity playlist or
             // the service list does not match ours.
             if (
-                    modeName == Playlist.ShuffleMode.SHUFFLE
+                    mode == Playlist.ShuffleMode.SHUFFLE
                     && (
                             playlist == null
                             || !servicePlaylist.matchesPlaylist(playlist)
@@ -3139,13 +3139,13 @@ implements
             }
         }
         // Update the shuffle indicator
-        updateShuffleIndicator(modeName);
+        updateShuffleIndicator(mode);
         // Re-save the shuffle mode in our preferences
         SharedPreferences modePreferences = getPlayerPreferences();
         if (modePreferences != null) {
             SharedPreferences.Editor prefs = modePreferences.edit();
             if (prefs != null) {
-                prefs.putString(SHUFFLE_MODE, modeName.name());
+                prefs.putString(SHUFFLE_MODE, mode.name());
                 prefs.commit();
             }
         }
@@ -3157,13 +3157,13 @@ implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode modeName) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
         ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             int color;
             // SHUFFLE keeps the current drawable and only recolors it.
-            switch (modeName) {
+            switch (mode) {
                 case SEQUENTIAL:
                     ib.setImageDrawable(
                             getResources().getDrawable(
