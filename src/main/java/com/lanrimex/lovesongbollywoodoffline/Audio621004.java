@@ -1667,10 +1667,10 @@ public class Audio621004 extends
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // An auto-play request only starts when the service is preparing, or paused on a
+                // An auto-play request only starts when the service is stopped, or paused on a
                 // different playlist. Either way it is consumed once, so a later refresh won't
                 // replay it.
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1682,7 +1682,7 @@ public class Audio621004 extends
                     return;
                 }
                 boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(0);
                 }

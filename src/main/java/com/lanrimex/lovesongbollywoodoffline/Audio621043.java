@@ -3579,10 +3579,10 @@ implements
                 ) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Play starts when the service is started, or when it is
+                // && binds tighter than ||. Play starts when the service is stopped, or when it is
                 // paused on another playlist. A service paused on this playlist stays paused, and
-                // a service that is neither started nor paused plays nothing.
-                if (audioService.isStarted() || audioService.isPaused() && ! playingThisPlaylist) {
+                // a service that is neither stopped nor paused plays nothing.
+                if (audioService.isStopped() || audioService.isPaused() && ! playingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playback began, so later refreshes do not try this track
@@ -3593,7 +3593,7 @@ implements
                 return;
             } else {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && ! playingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && ! playingThisPlaylist) {
 
                     playTrack(0);
                 }

@@ -398,7 +398,7 @@ public class AudioService extends Service {
     /**
      * Idle: no track preparing, playing or paused.
      */
-    public boolean isStarted() {
+    public boolean isStopped() {
         return playerState == PlayerState.Stopped;
     }
 

@@ -106,7 +106,7 @@ public class AudioServiceTest {
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("here", service.getPlaylist().id);
-        assertTrue(service.isStarted());
+        assertTrue(service.isStopped());
 
         // The manager loads the file and calls onPlaylistLoaded.
         host.waitFor(() -> service.isPlaying());
@@ -192,7 +192,7 @@ public class AudioServiceTest {
         service.startIndex = 2;
         send(play(7));
         assertEquals(AudioService.PlayerState.Preparing, service.getPlayerState());
-        assertFalse(service.isStarted());
+        assertFalse(service.isStopped());
         assertFalse(service.isPlayerReady());
         assertEquals(-1, service.getDuration());
         assertEquals("song3.ogg", service.getCurrentItem().uri);
